@@ -14,8 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import core.common.util.ConfirmDialog;
-import core.common.util.Navigator;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
 
 import ru.brivoRio.R;
 import ru.brivoRio.activityPeriod.PeriodActivity;
@@ -101,7 +101,7 @@ public class BaseDrawerActivity extends AppCompatActivity
     public void setupToolbar(boolean homeAsUp) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().t(homeAsUp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
     /**
@@ -115,19 +115,19 @@ public class BaseDrawerActivity extends AppCompatActivity
                 new ActionBarDrawerToggle(this,
                         drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
                     @Override
-                    public void a(View drawerView) {
-                        super.a(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
 
                     @Override
-                    public void b(View drawerView) {
-                        super.b(drawerView);
+                    public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                     }
                 };
 
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         // A null tint list keeps the menu icons in their own colours.
@@ -136,15 +136,15 @@ public class BaseDrawerActivity extends AppCompatActivity
     }
 
     public void setActionBarTitle(String title) {
-        if (H() != null) {
-            H().x(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
     public void enableHomeUp() {
-        if (H() != null) {
-            H().r(true);
-            H().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -154,42 +154,42 @@ public class BaseDrawerActivity extends AppCompatActivity
         // still closes and true is returned.
         int itemId = menuItem.getItemId();
         if (itemId == R.id.action_period) {
-            Navigator.getInstance().open(activity, PeriodActivity.class, false);
+            Navigator.getInstance().openActivity(activity, PeriodActivity.class, false);
         } else if (itemId == R.id.action_pojar) {
-            Navigator.getInstance().open(activity, PojarActivity.class, false);
+            Navigator.getInstance().openActivity(activity, PojarActivity.class, false);
         } else if (itemId == R.id.action_fav) {
-            Navigator.getInstance().open(activity, FavoriteListActivity.class, false);
+            Navigator.getInstance().openActivity(activity, FavoriteListActivity.class, false);
         } else if (itemId == R.id.action_settings) {
-            Navigator.getInstance().open(activity, SettingsActivity.class, false);
+            Navigator.getInstance().openActivity(activity, SettingsActivity.class, false);
         } else if (itemId == R.id.action_about_dev) {
-            Navigator.getInstance().open(activity, AboutDevActivity.class, false);
+            Navigator.getInstance().openActivity(activity, AboutDevActivity.class, false);
         } else if (itemId == R.id.action_tthor) {
-            Navigator.getInstance().open(activity, ActivityTthOruj.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityTthOruj.class, false);
         } else if (itemId == R.id.action_pamytki) {
-            Navigator.getInstance().open(activity, ActivityFzvedom.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityFzvedom.class, false);
         } else if (itemId == R.id.action_pamytki2) {
-            Navigator.getInstance().open(activity, ActivityFzorujie.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityFzorujie.class, false);
         } else if (itemId == R.id.action_pr387) {
-            Navigator.getInstance().open(activity, ActivityPrikaz387.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityPrikaz387.class, false);
         } else if (itemId == R.id.action_fzbezop) {
-            Navigator.getInstance().open(activity, ActivityFZbezop.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityFZbezop.class, false);
         } else if (itemId == R.id.action_fztek) {
-            Navigator.getInstance().open(activity, ActivityTek.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityTek.class, false);
         } else if (itemId == R.id.action_tk){
-            Navigator.getInstance().open(activity, ActivityTk.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityTk.class, false);
         } else if (itemId == R.id.voprosj){
-            Navigator.getInstance().open(activity, ActivityVoprosj.class, false);
+            Navigator.getInstance().openActivity(activity, ActivityVoprosj.class, false);
         }
 
         // drawerLayout stays null on screens that never call setupDrawer.
-        if(drawerLayout != null && drawerLayout.C(GravityCompat.START)){
-            drawerLayout.d(GravityCompat.START);
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)){
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         return true;
     }
 
     @Override
-    public void onConfirmResult(Boolean confirmed, String action) {
+    public void onDialogResult(Boolean confirmed, String action) {
         // confirmed and action must be non-null. Only a confirmed "exit" finishes this activity
         // and those below it in the task.
         if (confirmed && action.equals("exit")) {

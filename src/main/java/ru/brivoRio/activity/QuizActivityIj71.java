@@ -15,18 +15,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import core.app.adapter.QuizAdapter;
-import core.app.data.preference.AppPreference;
-import core.app.listener.OnItemClickListener;
-import core.app.models.quiz.AnswerRecord;
-import core.app.models.quiz.Question;
-import core.app.utility.ActivityNavigator;
-import core.app.utility.AdManager;
-import core.app.utility.ConfirmDialog;
-import core.app.utility.SoundClip;
-import core.app.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.Navigator;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,9 +48,9 @@ import ru.brivoRio.R;
  * its confirm dialogs.
  */
 public class QuizActivityIj71 extends BaseDrawerActivity
-        implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+        implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private RecyclerView choicesList;
     /**
      * These two lists are handed to QuizAdapter in setupViews and are only ever refilled in place,
@@ -113,9 +113,9 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Инициализация сессии
      */
     private void initSession() {
-        showLoader();
+        showLoading();
         // Sound defaults to on when the "sound" preference has never been saved.
-        soundOn = AppPreference.getInstance(activity7).getBoolean("sound", true);
+        soundOn = SettingsStore.getInstance(activity7).getBoolean("sound", true);
         // Needs speakerButton, so setupViews must run before this.
         updateSoundIcon();
         readQuestionsFile();
@@ -154,17 +154,17 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Инициализация рекламы
      */
     public void initAds() {
-        n.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     /**
      * Загрузка вознаграждаемой рекламы
      */
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /**
@@ -190,11 +190,11 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Отображение диалога завершения игры
      */
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog alertDialog = ConfirmDialog.newInstance(getString(R.string.exit),
                 getString(R.string.quiz_close_prompt), getString(R.string.yes),
                 getString(R.string.no), "close");
-        alertDialog.S1(fm, "dialog_fragment");
+        alertDialog.show(fm, "dialog_fragment");
     }
 
     /**
@@ -263,7 +263,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
             @Override
             public void onClick(View v) {
                 soundOn = !soundOn;
-                AppPreference.getInstance(activity7).setBoolean("sound", soundOn);
+                SettingsStore.getInstance(activity7).putBoolean("sound", soundOn);
                 updateSoundIcon();
             }
         });
@@ -272,14 +272,14 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                 // With no answer yet, the button asks for confirmation before skipping; the "skip"
                 // tag is handled in onDialogResult.
                 if (!answered) {
-                    androidx.fragment.app.n fm = x();
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                             getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no),
                             "skip");
-                    alertDialog.S1(fm, "dialog_fragment");
+                    alertDialog.show(fm, "dialog_fragment");
                 } else {
                     saveAnswer();
                     goToNextQuestion();
@@ -304,7 +304,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                                 if (soundOn) {
                                     // Sound 0 plays on a correct pick, sound 2 on a wrong one, and
                                     // sound 1 on moving to the next question.
-                                    soundManager.playSound(sounds.get(0));
+                                    soundManager.play(sounds.get(0));
                                 }
 
                             } else if (i == position && i != questions.get(currentIndex).getCorrectAnswer()) {
@@ -313,7 +313,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
 
                                 wrongCount++;
                                 if (soundOn) {
-                                    soundManager.playSound(sounds.get(2));
+                                    soundManager.play(sounds.get(2));
                                 }
                                 // A wrong pick costs exactly one life; the answered flag keeps a
                                 // question from costing more.
@@ -323,7 +323,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                                 choiceStates.set(i, "rectangle_quiz_green_normal");
 
                                 LinearLayoutManager llm = (LinearLayoutManager) choicesList.getLayoutManager();
-                                llm.x1(i);
+                                llm.scrollToPosition(i);
                             }
                         }
                     } else {
@@ -332,12 +332,12 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                         correctCount++;
                         isCorrect = true;
                     }
-                    selectedAnswer = questions.get(currentIndex).getOptions().get(position);
-                    correctAnswer = questions.get(currentIndex).getOptions()
+                    selectedAnswer = questions.get(currentIndex).getAnswers().get(position);
+                    correctAnswer = questions.get(currentIndex).getAnswers()
                             .get(questions.get(currentIndex).getCorrectAnswer());
                     answered = true;
 
-                    quizAdapter.h();
+                    quizAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -374,12 +374,12 @@ public class QuizActivityIj71 extends BaseDrawerActivity
             // The total is fixed here and shown in every question title.
             questionCount = questions.size();
             Collections.shuffle(questions);
-            hideLoader();
+            hideStatusViews();
             showQuestion();
 
         } catch (JSONException e) {
             e.printStackTrace();
-            showEmptyView();
+            showNoData();
         }
     }
 
@@ -391,14 +391,14 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         choices.clear();
         choiceStates.clear();
         LinearLayoutManager llm = (LinearLayoutManager) choicesList.getLayoutManager();
-        llm.x1(0);
-        choices.addAll(questions.get(currentIndex).getOptions());
-        choiceStates.addAll(questions.get(currentIndex).getOptionStates());
+        llm.scrollToPosition(0);
+        choices.addAll(questions.get(currentIndex).getAnswers());
+        choiceStates.addAll(questions.get(currentIndex).getBackgrounds());
 
-        quizAdapter.h();
+        quizAdapter.notifyDataSetChanged();
 
-        questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestionText()));
-        currentQuestionText = questions.get(currentIndex).getQuestionText();
+        questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
+        currentQuestionText = questions.get(currentIndex).getQuestion();
         // For example, index 0 of 20 questions passes 1 and 20 to the title format.
         questionTitle.setText(getString(
                 R.string.quiz_question_title, currentIndex + 1, questionCount));
@@ -427,7 +427,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Награда за просмотр рекламы: жизни восстанавливаются, игра продолжается
      */
     @Override
-    public void a1(com.google.android.gms.ads.b0.b state) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem state) {
         // Lives are restored first so that the lives > 0 check in goToNextQuestion lets the quiz
         // go on.
         resetLives();
@@ -436,31 +436,31 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void p0(int cr) {
+    public void onRewardedVideoAdFailedToLoad(int cr) {
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         // Requests another rewarded ad each time this callback fires.
         loadRewardedAd();
     }
@@ -480,13 +480,13 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      */
     public void goToNextQuestion() {
         if (soundOn) {
-            soundManager.playSound(sounds.get(1));
+            soundManager.play(sounds.get(1));
         }
         answered = false;
         // The quiz advances only while questions remain and at least one life is left.
         if (currentIndex < questions.size() - 1 && lives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).prepareInterstitial(activity7);
+            AdManager.getInstance(context).loadInterstitial(activity7);
             // An interstitial is shown on reaching indexes 10, 20 and so on, which are the 11th,
             // 21st, etc. questions. One is prepared on every step.
             if (currentIndex % 10 == 0) {
@@ -496,17 +496,17 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         } else {
             // With questions left but no lives, a rewarded ad is offered instead of ending the
             // quiz.
-            if (currentIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()) {
-                androidx.fragment.app.n fm = x();
+            if (currentIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
+                androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                         getString(R.string.reward_dialog_title),
                         getString(R.string.reward_dialog_message),
                         getString(R.string.yes),
                         getString(R.string.no),
                         "reward");
-                alertDialog.S1(fm, "dialog_fragment");
+                alertDialog.show(fm, "dialog_fragment");
             } else {
-                ActivityNavigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
+                Navigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
                         correctCount, wrongCount, skipCount, results, true);
             }
         }
@@ -516,25 +516,25 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     public void onDialogResult(Boolean isYes, String dialogTag) {
         if (isYes) {
             if (dialogTag.equals("close")) {
-                ActivityNavigator.getInstance().openActivity(activity7, MainActivity.class, true);
+                Navigator.getInstance().openActivity(activity7, ActivityVoprosj.class, true);
             } else if (dialogTag.equals("skip")) {
                 skipCount++;
                 isSkipped = true;
                 // A skipped question is recorded with the "skipped" text as its answer, along with
                 // the real correct option.
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getOptions()
+                correctAnswer = questions.get(currentIndex).getAnswers()
                         .get(questions.get(currentIndex).getCorrectAnswer());
                 saveAnswer();
                 goToNextQuestion();
             } else if (dialogTag.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else {
             // Declining the reward ends the quiz; declining the other dialogs leaves the player on
             // the current question.
             if (!isYes && dialogTag.equals("reward")) {
-                ActivityNavigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
+                Navigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
                         correctCount, wrongCount, skipCount, results, true);
             }
         }
@@ -561,7 +561,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      */
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -586,7 +586,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      */
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
@@ -595,8 +595,8 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      */
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).prepareInterstitial(activity7);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity7);
         super.onResume();
     }
 

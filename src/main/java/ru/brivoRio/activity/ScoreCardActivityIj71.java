@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.android.gms.ads.AdView;
 
-import core.app.adapter.ResultAdapter;
-import core.app.models.quiz.AnswerRecord;
-import core.app.utility.ActivityNavigator;
-import core.app.utility.AdManager;
+import app.core.adapter.ResultAdapter;
+import app.core.model.quiz.AnswerRecord;
+import app.core.util.Navigator;
+import app.core.util.AdManager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import ru.brivoRio.R;
  * Score card shown after a quiz. It shows the counts, a greeting chosen by the share of correct
  * answers, a pie chart and the list of answer records.
  */
-public class ScoreCardActivityIj71 extends BaseDrawerActivity implements e.a.a.a.g.c_2 {
+public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.github.mikephil.charting.listener.OnChartValueSelectedListener {
 
     private RecyclerView itemsList;
     private ResultAdapter resultAdapter = null;
@@ -140,7 +140,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements e.a.a.a
             @Override
             public void onClick(View v) {
                 // Play again starts a new quiz screen, so the lives, counts and order start fresh.
-                ActivityNavigator.getInstance().openActivity(activity8, QuizActivityIj71.class, true);
+                Navigator.getInstance().openActivity(activity8, QuizActivityIj71.class, true);
             }
         });
     }
@@ -156,33 +156,33 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements e.a.a.a
         pieChart.setTransparentCircleRadius(65f);
         pieChart.setHoleRadius(65f);
         pieChart.setDescription(getString(R.string.score_card));
-        pieChart.a(1400, 1400);
+        pieChart.animateXY(1400, 1400);
 
-        ArrayList<e.a.a.a.c.d_2> values = new ArrayList<>();
-        values.add(new e.a.a.a.c.d_2(score, 0));
-        values.add(new e.a.a.a.c.d_2(wrongCount, 2));
-        values.add(new e.a.a.a.c.d_2(skipCount, 1));
+        ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<>();
+        values.add(new com.github.mikephil.charting.data.Entry(score, 0));
+        values.add(new com.github.mikephil.charting.data.Entry(wrongCount, 2));
+        values.add(new com.github.mikephil.charting.data.Entry(skipCount, 1));
 
-        e.a.a.a.c.f_2 dataSet = new e.a.a.a.c.f_2(values, "");
-        dataSet.R(e.a.a.a.i.a.a);
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(values, "");
+        dataSet.setColors(com.github.mikephil.charting.utils.ColorTemplate.COLORFUL_COLORS);
 
         ArrayList<String> labels = new ArrayList<>();
         labels.add(getString(R.string.score));
         labels.add(getString(R.string.wrong));
         labels.add(getString(R.string.skipped));
 
-        e.a.a.a.c.b<e.a.a.a.f.a.g_2> data = new e.a.a.a.c.e_2(labels, dataSet);
-        data.v(new e.a.a.a.d.d_2());
+        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData(labels, dataSet);
+        data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
         pieChart.setData(data);
     }
 
     @Override
-    public void h(e.a.a.a.c.d_2 e, int dataSetIndex, e.a.a.a.e.b h) {
+    public void onValueSelected(com.github.mikephil.charting.data.Entry e, int dataSetIndex, com.github.mikephil.charting.highlight.Highlight h) {
 
     }
 
     @Override
-    public void p() {
+    public void onNothingSelected() {
 
     }
 
@@ -203,7 +203,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements e.a.a.a
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            ActivityNavigator.getInstance().openActivity(activity8, MainActivity.class, true);
+            Navigator.getInstance().openActivity(activity8, ActivityVoprosj.class, true);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -213,7 +213,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements e.a.a.a
     @Override
     public void onBackPressed() {
         // Back goes to the main screen rather than back to the finished quiz.
-        ActivityNavigator.getInstance().openActivity(activity8, MainActivity.class, true);
+        Navigator.getInstance().openActivity(activity8, ActivityVoprosj.class, true);
     }
 
 }

@@ -20,10 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.common.adapter.ItemAdapter;
-import core.common.listener.OnItemClickListener;
-import core.common.util.AdManager;
-import core.common.util.Navigator;
+import app.core.adapter.ItemAdapter;
+import app.core.listener.OnItemClickListener;
+import app.core.util.AdManager;
+import app.core.util.Navigator;
 
 import ru.brivoRio.R;
 
@@ -48,7 +48,7 @@ public class SearchActivity extends BaseDrawerActivity {
         loadAllJson();
         adapter = new ItemAdapter(context, activity, filteredItems);
         recyclerView.setAdapter(adapter);
-        AdManager.getInstance(context).load();
+        AdManager.getInstance(context).loadInterstitial(activity);
     }
 
     /**
@@ -179,7 +179,7 @@ public class SearchActivity extends BaseDrawerActivity {
         }, 200);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean a(String query) {
+            @Override public boolean onQueryTextChange(String query) {
                 showLoading();
                 // Cleared and refilled in place because the adapter holds this same list object.
                 filteredItems.clear();
@@ -195,14 +195,15 @@ public class SearchActivity extends BaseDrawerActivity {
 
                 if (filteredItems.isEmpty() || filteredItems.size() <= 0) {
                     showNoData();
+                    adapter.notifyDataSetChanged();
                 } else {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     hideStatusViews();
                 }
                 return false;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

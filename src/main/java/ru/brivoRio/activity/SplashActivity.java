@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.common.util.Navigator;
+import app.core.util.Navigator;
 
 import ru.brivoRio.R;
 
@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        Navigator.getInstance().open(activity,
+                        Navigator.getInstance().openActivity(activity,
                                 ActivityVoprosj.class, true);
                     }
                     @Override

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
-import app.common.utils.Navigator;
+import app.core.util.Navigator;
 
 /**
  * Menu of quiz sections. Each button opens its quiz activity through Navigator, and every call
@@ -22,6 +22,7 @@ public class PeriodActivity extends BaseDrawerActivity {
     Button unusedButton;
     Button fzorButton;
     Button ukrfButton;
+    Button vohButton;
     Button examButton;
 
     /**
@@ -67,6 +68,7 @@ public class PeriodActivity extends BaseDrawerActivity {
         this.unusedButton = (Button) findViewById(R.id.button4);
         this.fzorButton = (Button) findViewById(R.id.button5);
         this.ukrfButton = (Button) findViewById(R.id.button6);
+        this.vohButton = (Button) findViewById(R.id.button7);
         this.examButton = (Button) findViewById(R.id.button8);
     }
 
@@ -89,6 +91,12 @@ public class PeriodActivity extends BaseDrawerActivity {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivitySpec.class, true);
             }
         });
+        this.unusedButton.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityOgne.class, true);
+            }
+        });
         this.fzorButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.4
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -99,6 +107,12 @@ public class PeriodActivity extends BaseDrawerActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityUkrf.class, true);
+            }
+        });
+        this.vohButton.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityVoh.class, true);
             }
         });
         this.examButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.6

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import app.common.adapters.QuizAdapter;
-import app.common.storage.prefs.SettingsStore;
-import app.common.listeners.OnItemClickListener;
-import app.common.models.quiz.AnswerRecord;
-import app.common.models.quiz.Question;
-import app.common.utils.AdManager;
-import app.common.utils.ConfirmDialog;
-import app.common.utils.Navigator;
-import app.common.utils.SoundClip;
-import app.common.utils.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
 public class QuizActivityExam extends BaseDrawerActivity
-        implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+        implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
 
     /**
@@ -82,7 +82,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     private ImageView firstLifeImage;
     private ImageView secondLifeImage;
 
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -175,9 +175,9 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     private void requestRewardedAd() {
-        rewardedAd.V(
+        rewardedAd.loadAd(
                 getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d()
+                new com.google.android.gms.ads.AdRequest.Builder().build()
         );
     }
 
@@ -225,12 +225,12 @@ public class QuizActivityExam extends BaseDrawerActivity
 
 
     public void initAdsSdk() {
-        n.b(
+        MobileAds.initialize(
                 this.getApplicationContext(),
                 this.getResources().getString(R.string.app_ad_id)
         );
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
 
@@ -268,7 +268,7 @@ public class QuizActivityExam extends BaseDrawerActivity
 
             totalQuestions = 10;
             Collections.shuffle(questions);
-            hideLoading();
+            hideStatusViews();
             showQuestion();
 
         } catch (JSONException e) {
@@ -282,19 +282,19 @@ public class QuizActivityExam extends BaseDrawerActivity
 
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     public void showExitDialog() {
-        androidx.fragment.app.n fragmentManager = x();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         ConfirmDialog dialogFragment = ConfirmDialog.newInstance(
                 getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes),
                 getString(R.string.no),
                 "close");
-        dialogFragment.S1(fragmentManager, "dialog_fragment");
+        dialogFragment.show(fragmentManager, "dialog_fragment");
     }
 
     /**
@@ -320,7 +320,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -343,16 +343,16 @@ public class QuizActivityExam extends BaseDrawerActivity
 
         } else if (questionIndex < (questions.size() - 104) &&
                 lives == 0 &&
-                rewardedAd.U()) {
+                rewardedAd.isLoaded()) {
 
             // Out of lives: offer a rewarded ad to continue
-            androidx.fragment.app.n fragmentManager = x();
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialog dialogFragment = ConfirmDialog.newInstance(
                     getString(R.string.reward_dialog_title),
                     getString(R.string.reward_dialog_message),
                     getString(R.string.yes),
                     getString(R.string.no), "reward");
-            dialogFragment.S1(fragmentManager, "dialog_fragment");
+            dialogFragment.show(fragmentManager, "dialog_fragment");
 
         } else {
             // Reached when lives are above 0 at the bound, or at 0 while U() returns false. The
@@ -366,10 +366,10 @@ public class QuizActivityExam extends BaseDrawerActivity
     public void showQuestion() {
         this.answers.clear();
         this.answerStates.clear();
-        ((LinearLayoutManager) this.recyclerView.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) this.recyclerView.getLayoutManager()).scrollToPosition(0);
         this.answers.addAll(this.questions.get(this.questionIndex).getAnswers());
         this.answerStates.addAll(this.questions.get(this.questionIndex).getBackgrounds());
-        this.answerAdapter.h();
+        this.answerAdapter.notifyDataSetChanged();
         this.questionText.setText(Html.fromHtml(this.questions.get(this.questionIndex).getQuestion()));
         // Keeps the raw HTML string rather than the rendered text, so AnswerRecord stores the
         // markup.
@@ -402,21 +402,21 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         requestRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b bVar) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem bVar) {
 
         // restoreLives must come before nextQuestion. nextQuestion advances only while lives > 0,
         // and with lives still at 0 it would offer the reward dialog again.
@@ -452,7 +452,7 @@ public class QuizActivityExam extends BaseDrawerActivity
 
             } else if (action.equals("reward")) {
 
-                rewardedAd.X();
+                rewardedAd.show();
             }
 
         } else if (!result && action.equals("reward")) {
@@ -467,7 +467,7 @@ public class QuizActivityExam extends BaseDrawerActivity
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -485,19 +485,19 @@ public class QuizActivityExam extends BaseDrawerActivity
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
         AdManager.getInstance(this.context).loadInterstitial(this.activity);
         super.onResume();
     }
 
     @Override
-    public void p0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
@@ -515,7 +515,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -541,13 +541,13 @@ public class QuizActivityExam extends BaseDrawerActivity
                 // answered stops a second tap from scoring the same question twice; only
                 // nextQuestion clears it.
                 if (!answered) {
-                    androidx.fragment.app.n fragmentManager = x();
+                    androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialog dialogFragment = ConfirmDialog.newInstance(
                             getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no), "skip");
-                    dialogFragment.S1(fragmentManager, "dialog_fragment");
+                    dialogFragment.show(fragmentManager, "dialog_fragment");
                 } else {
                     recordAnswer();
                     nextQuestion();
@@ -590,7 +590,7 @@ public class QuizActivityExam extends BaseDrawerActivity
 
                                 answerStates.set(i, "rectangle_quiz_green_normal");
                                 ((LinearLayoutManager) recyclerView
-                                        .getLayoutManager()).x1(i);
+                                        .getLayoutManager()).scrollToPosition(i);
                             }
                         }
 
@@ -606,7 +606,7 @@ public class QuizActivityExam extends BaseDrawerActivity
                     correctAnswer = questions.get(questionIndex).getAnswers()
                             .get(questions.get(questionIndex).getCorrectAnswer());
                     answered = true;
-                    answerAdapter.h();
+                    answerAdapter.notifyDataSetChanged();
                 }
             }
         });

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import lib.core.adapter.QuizAdapter;
-import lib.core.data.prefs.SettingsStore;
-import lib.core.listener.OnItemClickListener;
-import lib.core.model.quiz.AnswerRecord;
-import lib.core.model.quiz.Question;
-import lib.core.utility.AdManager;
-import lib.core.utility.ConfirmDialog;
-import lib.core.utility.Navigator;
-import lib.core.utility.SoundClip;
-import lib.core.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
-public class QuizActivityFzor extends BaseDrawerActivity implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+public class QuizActivityFzor extends BaseDrawerActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     private List<Question> questions;
     private int totalQuestions = 0;
@@ -73,7 +73,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     private List<SoundClip> soundClips;
     private SoundPlayer soundPlayer;
     private boolean soundOn;
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private Activity activity1;
     private Context activityContext1;
 
@@ -111,7 +111,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         quizList.setAdapter(quizAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.site_menu_quiz));
-        hideStatusViews();
+        enableHomeUp();
         findStatusViews();
     }
 
@@ -155,7 +155,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         showExitDialog();
     }
     private void loadRewardedAd() {
-            rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.e_2.a().d());
+            rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
         }
 
     @Override
@@ -188,13 +188,13 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         answerBackgrounds = new ArrayList<>();
         answerLog = new ArrayList<>();
         soundPlayer = new SoundPlayer(activity1);
-        soundClips = soundPlayer.loadSounds();
+        soundClips = soundPlayer.getSounds();
     }
 
     public void initAdSdk() {
-        n.b(getApplicationContext(),getResources().getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        MobileAds.initialize(getApplicationContext(),getResources().getString(R.string.app_ad_id));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     public void parseQuestions(String jsonString) {
@@ -221,7 +221,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
             // The total is fixed after loading and is used only for the "n of total" title.
             totalQuestions = questions.size();
             Collections.shuffle(questions);
-            hideLoading();
+            hideStatusViews();
             showCurrentQuestion();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -229,65 +229,65 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         }
     }
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b item) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem item) {
         restoreLives();
         recordAnswer();
         advanceQuestion();
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void p0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(activityContext1).setActivity(activity1);
+        rewardedAd.resume(this);
+        AdManager.getInstance(activityContext1).loadInterstitial(activity1);
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
     public void showExitDialog() {
         ConfirmDialog.newInstance(getString(R.string.exit), getString(R.string.quiz_close_prompt), getString(R.string.yes), getString(R.string.no), "close")
-                .show(x(), "dialog_fragment");
+                .show(getSupportFragmentManager(), "dialog_fragment");
     }
 
     public void loseLife() {
@@ -337,16 +337,16 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         // quiz either offers the reward dialog or ends on the score card.
         if (questionIndex < (questions.size() - 1) && lives > 0) {
             questionIndex += 1;
-            AdManager.getInstance(activityContext1).setActivity(activity1);
+            AdManager.getInstance(activityContext1).loadInterstitial(activity1);
             // Every tenth question shows an interstitial ad
             if(questionIndex%10==0) {
                 AdManager.getInstance(activityContext1).showInterstitial();
             }
             showCurrentQuestion();
-        } else if (questionIndex < (questions.size() - 1) && lives == 0 && rewardedAd.U()) {
+        } else if (questionIndex < (questions.size() - 1) && lives == 0 && rewardedAd.isLoaded()) {
             // Out of lives: offer a rewarded ad to refill them
             ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message), getString(R.string.yes), getString(R.string.no), "reward")
-                    .show(x(), "dialog_fragment");
+                    .show(getSupportFragmentManager(), "dialog_fragment");
         } else {
             // Reached after the last question, or with no lives when the reward offer is not
             // available.
@@ -360,13 +360,13 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         // references.
         answers.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) quizList.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) quizList.getLayoutManager()).scrollToPosition(0);
         answers.addAll(questions.get(questionIndex).getAnswers());
-        answerBackgrounds.addAll(questions.get(questionIndex).getAnswerBackgrounds());
+        answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
         quizAdapter.notifyDataSetChanged();
         // The view renders the text as HTML, while the raw string is kept for the answer log.
-        questionText.setText(Html.fromHtml(questions.get(questionIndex).getText()));
-        currentQuestionText = questions.get(questionIndex).getText();
+        questionText.setText(Html.fromHtml(questions.get(questionIndex).getQuestion()));
+        currentQuestionText = questions.get(questionIndex).getQuestion();
         // The title is one-based: index 0 of 25 questions reads as question 1 of 25.
         questionTitleText.setText(getString(R.string.quiz_question_title, questionIndex + 1, totalQuestions));
     }
@@ -392,11 +392,11 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                 skippedCount += 1;
                 wasSkipped = true;
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectIndex());
+                correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
             }else if(tag.equals("reward")){
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else {
             // Declining the reward ends the quiz with the score card, and other declined dialogs
@@ -424,7 +424,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                 // Before an answer is chosen the button asks to skip the question
                 if (answerLocked != true) {
                     ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes), getString(R.string.no), "skip")
-                            .show(x(), "dialog_fragment");
+                            .show(getSupportFragmentManager(), "dialog_fragment");
                 } else {
                     recordAnswer();
                     advanceQuestion();
@@ -438,26 +438,26 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                 // Locking after the first pick stops repeat clicks from adding to the counters or
                 // costing more lives.
                 if (!answerLocked) {
-                    if (questions.get(questionIndex).getCorrectIndex() != -1) {
+                    if (questions.get(questionIndex).getCorrectAnswer() != -1) {
                         for (int i = 0; i < answers.size(); i++) {
                             // The picked correct answer turns green and plays clip 0.
-                            if (i == pos && i == questions.get(questionIndex).getCorrectIndex()) {
+                            if (i == pos && i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                                 correctCount = correctCount + 1;
                                 wasCorrect = true;
                                 if (soundOn) {
                                     soundPlayer.play(soundClips.get(0));
                                 }
-                            } else if (i == pos && i != questions.get(questionIndex).getCorrectIndex()) {
+                            } else if (i == pos && i != questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_red_normal");
                                 wrongCount += 1;
                                 if (soundOn) {
                                     soundPlayer.play(soundClips.get(2));
                                 }
                                 loseLife();
-                            } else if (i == questions.get(questionIndex).getCorrectIndex()) {
+                            } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizList.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) quizList.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -468,7 +468,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                     }
                     // These are stored now so that "next" or a reward can log the answer later.
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(pos);
-                    correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectIndex());
+                    correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                     answerLocked = true;
                     quizAdapter.notifyDataSetChanged();
                 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import app.core.adapter.QuizAdapter;
 import app.core.data.prefs.SettingsStore;
@@ -47,7 +47,7 @@ import ru.brivoRio.activity.BaseDrawerActivity;
  * Runs the traffic-code quiz from a bundled JSON asset. The player has three lives, each question
  * is scored once, and the player goes to the score card when the questions or lives run out.
  */
-public class QuizActivityKoap extends BaseDrawerActivity implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ResultListener {
+public class QuizActivityKoap extends BaseDrawerActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     /**
      * Created in setupViews, so setListeners must run after it.
@@ -70,7 +70,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     private SoundPlayer soundPlayer;
     private List<SoundClip> sounds;
     private boolean soundEnabled;
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     /**
      * These two lists are handed to the adapter once and then only cleared and refilled, never
      * reassigned, so the adapter and this activity keep working on the same instances.
@@ -161,7 +161,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     }
 
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void updateSoundIcon() {
@@ -197,10 +197,10 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                 // Nothing picked yet: Next asks to confirm a skip instead of advancing. The answer
                 // is recorded through onDialogResult with type "skip".
                 if (!answered) {
-                    androidx.fragment.app.n fm = x();
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt),
                             getString(R.string.yes), getString(R.string.no), "skip")
-                            .S1(fm, "dialog_fragment");
+                            .show(fm, "dialog_fragment");
                 } else {
                     recordAnswer();
                     nextQuestion();
@@ -235,7 +235,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                                 } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                     currentAnswerStates.set(i, "rectangle_quiz_green_normal");
                                     LinearLayoutManager mar = (LinearLayoutManager) answersList.getLayoutManager();
-                                    mar.x1(i);
+                                    mar.scrollToPosition(i);
                                 }
                             }
                         }
@@ -247,7 +247,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
                     correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                     answered = true;
-                    quizAdapter.h();
+                    quizAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -274,11 +274,11 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
      */
     public void initAdMob() {
 
-        n.b(getApplicationContext(),
+        MobileAds.initialize(getApplicationContext(),
                 getResources().getString(R.string.app_ad_id));
 
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
 
     }
 
@@ -309,7 +309,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
             // questionCount is fixed here and used only as the total in the title.
             questionCount = questions.size();
             Collections.shuffle(questions);
-            hideLoading();
+            hideStatusViews();
             showQuestion();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -336,10 +336,10 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     }
 
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog.newInstance(getString(R.string.exit), getString(R.string.quiz_close_prompt),
                 getString(R.string.yes), getString(R.string.no), "close")
-                .S1(fm, "dialog_fragment");
+                .show(fm, "dialog_fragment");
     }
 
     public void loseLife() {
@@ -399,11 +399,11 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                 AdManager.getInstance(context).showInterstitial();
             }
             showQuestion();
-        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()) {
-            androidx.fragment.app.n fm = x();
+        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message),
                     getString(R.string.yes), getString(R.string.no), "reward")
-                    .S1(fm, "dialog_fragment");
+                    .show(fm, "dialog_fragment");
         } else {
             Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
         }
@@ -413,10 +413,10 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
         currentAnswers.clear();
         currentAnswerStates.clear();
         LinearLayoutManager mar1 = (LinearLayoutManager) answersList.getLayoutManager();
-        mar1.x1(0);
+        mar1.scrollToPosition(0);
         currentAnswers.addAll(questions.get(questionIndex).getAnswers());
-        currentAnswerStates.addAll(questions.get(questionIndex).getAnswerStates());
-        quizAdapter.h();
+        currentAnswerStates.addAll(questions.get(questionIndex).getBackgrounds());
+        quizAdapter.notifyDataSetChanged();
         // The view shows the text rendered as HTML, while currentQuestion keeps the raw string for
         // the answer record.
         questionText.setText(Html.fromHtml(questions.get(questionIndex).getQuestion()));
@@ -438,25 +438,25 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
         AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b b) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
         // Lives must be restored first, because nextQuestion only advances while lives > 0.
         resetLives();
         recordAnswer();
@@ -464,37 +464,37 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void p0(int rewardItemAmount) {
+    public void onRewardedVideoAdFailedToLoad(int rewardItemAmount) {
 
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -515,7 +515,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                 recordAnswer();
                 nextQuestion();
             } else if (type.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!confirmed) {
             // Declining the rewarded ad ends the quiz with the counts so far.

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import common.app.adapter.QuizAdapter;
-import common.app.data.preference.SettingsStore;
-import common.app.listener.OnItemClickListener;
-import common.app.model.quiz.AnswerRecord;
-import common.app.model.quiz.Question;
-import common.app.utility.AdManager;
-import common.app.utility.ConfirmDialog;
-import common.app.utility.Navigator;
-import common.app.utility.SoundClip;
-import common.app.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
 public class QuizActivityMed extends BaseDrawerActivity
-        implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.OnResultListener {
+        implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
     private Context context;
     private Activity activity14;
     private QuizAdapter answerAdapter = null;
@@ -62,7 +62,7 @@ public class QuizActivityMed extends BaseDrawerActivity
     private ImageView secondLifeImage;
     private ImageView thirdLifeImage;
     private boolean soundEnabled;
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private SoundPlayer soundPlayer;
     private List<SoundClip> sounds;
     private ImageButton speakerButton;
@@ -141,8 +141,8 @@ public class QuizActivityMed extends BaseDrawerActivity
     }
 
     private void requestRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /** Отображает соответствующие иконки для кнопки звука (включить / выключить) */
@@ -176,9 +176,9 @@ public class QuizActivityMed extends BaseDrawerActivity
 
     /** Инициализирует рекламное SDK */
     public void initAdSdk() {
-        n.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     /**
@@ -224,9 +224,9 @@ public class QuizActivityMed extends BaseDrawerActivity
 
     /** Диалоговое окно, предлагающее пользователю выйти из викторины */
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog.newInstance(getString(R.string.exit), getString(R.string.quiz_close_prompt),
-                getString(R.string.yes), getString(R.string.no), "close").S1(fm, "dialog_fragment");
+                getString(R.string.yes), getString(R.string.no), "close").show(fm, "dialog_fragment");
     }
 
     /** Обновляет список иконок жизней */
@@ -266,7 +266,7 @@ public class QuizActivityMed extends BaseDrawerActivity
         // переходим к следующему вопросу
         if ((questionIndex < questions.size() - 1) && (lives > 0)) {
             questionIndex++;
-            AdManager.getInstance(context).prepareInterstitial(activity14);
+            AdManager.getInstance(context).loadInterstitial(activity14);
             // An interstitial is prepared on every advance but shown only when the new index is a
             // multiple of 10, that is on reaching the 11th, 21st and later questions.
             if (questionIndex % 10 == 0) {
@@ -274,13 +274,13 @@ public class QuizActivityMed extends BaseDrawerActivity
             }
             showQuestion();
             // Если в списке остался хотя бы один вопрос и если у пользователя жизни отсутствуют, то предлагаем возможность продолжить
-        } else if ((questionIndex < questions.size() - 1) && (lives == 0) && (rewardedAd.U())) {
-            androidx.fragment.app.n fm = x();
+        } else if ((questionIndex < questions.size() - 1) && (lives == 0) && (rewardedAd.isLoaded())) {
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message),
-                    getString(R.string.yes), getString(R.string.no), "reward").S1(fm, "dialog_fragment");
+                    getString(R.string.yes), getString(R.string.no), "reward").show(fm, "dialog_fragment");
             // Иначе переходим к карточке результатов
         } else {
-            Navigator.getInstance().openResultActivity(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
+            Navigator.getInstance().openScoreCard(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
         }
     }
 
@@ -290,15 +290,15 @@ public class QuizActivityMed extends BaseDrawerActivity
         answers.clear();
         answerBackgrounds.clear();
         // Переходим к началу списка с ответами
-        ((LinearLayoutManager) quizRecycler.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(0);
         // Заполняем список с ответами и их фоновыми ресурсами для текущего вопроса
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
-        answerAdapter.h();
+        answerAdapter.notifyDataSetChanged();
         // Отображаем текст текущего вопроса
-        questionText.setText(Html.fromHtml(questions.get(questionIndex).getQuestionText()));
+        questionText.setText(Html.fromHtml(questions.get(questionIndex).getQuestion()));
         // Устанавливаем переменную для описания вопроса (для отчета с результатами)
-        currentQuestion = questions.get(questionIndex).getQuestionText();
+        currentQuestion = questions.get(questionIndex).getQuestion();
         // The title is one-based. Index 0 of 20 questions reads as question 1 of 20.
         questionTitle.setText(getString(R.string.quiz_question_title, questionIndex + 1, questionCount));
     }
@@ -314,21 +314,21 @@ public class QuizActivityMed extends BaseDrawerActivity
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         // Загружает новое рекламное видео вознаграждения
         requestRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Восстановление жизни и продолжение викторины после просмотра рекламного видео
         restoreLives();
         recordAnswer();
@@ -336,19 +336,19 @@ public class QuizActivityMed extends BaseDrawerActivity
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void p0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
@@ -372,11 +372,11 @@ public class QuizActivityMed extends BaseDrawerActivity
                 advanceQuestion();
                 // Отображение рекламного видео вознаграждения
             } else if (optionType.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
             // Викторина окончена, пользователь не хочет продолжать игру
         } else if (!option && (optionType.equals("reward"))) {
-            Navigator.getInstance().openResultActivity(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
+            Navigator.getInstance().openScoreCard(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
         }
     }
 
@@ -403,7 +403,7 @@ public class QuizActivityMed extends BaseDrawerActivity
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -421,14 +421,14 @@ public class QuizActivityMed extends BaseDrawerActivity
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).prepareInterstitial(activity14);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity14);
         super.onResume();
     }
 
@@ -454,7 +454,7 @@ public class QuizActivityMed extends BaseDrawerActivity
             @Override
             public void onClick(View v) {
                 soundEnabled = !soundEnabled;
-                SettingsStore.getInstance(activity14).setBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity14).putBoolean("sound", soundEnabled);
                 updateSpeakerIcon();
             }
         });
@@ -463,18 +463,18 @@ public class QuizActivityMed extends BaseDrawerActivity
             public void onClick(View view) {
                 // Если для текущего вопроса не дан ответ, отображаем диалоговое окно пропуска вопроса
                 if (!answered) {
-                    androidx.fragment.app.n fm = x();
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog.newInstance(getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
-                            getString(R.string.no), "skip").S1(fm, "dialog_fragment");
+                            getString(R.string.no), "skip").show(fm, "dialog_fragment");
                 } else {
                     recordAnswer();
                     advanceQuestion();
                 }
             }
         });
-        answerAdapter.setItemClickListener(new OnItemClickListener() {
+        answerAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position, View v) {
                 // Выполняет необходимые действия для правильного или указанного пользователем неверного ответа
@@ -515,7 +515,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                                 // Если пользователь выбрал неверный ответ, тогда подсвечиваем верный
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     }
@@ -523,7 +523,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                     correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                     // Получили ответ для текущего вопроса
                     answered = true;
-                    answerAdapter.h();
+                    answerAdapter.notifyDataSetChanged();
                 }
             }
         });

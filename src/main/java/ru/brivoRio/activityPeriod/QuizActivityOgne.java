@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b0.b;
-import com.google.android.gms.ads.b0.c_2;
-import com.google.android.gms.ads.b0.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import app.core.adapter.QuizAdapter;
 import app.core.data.prefs.SettingsStore;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
-public class QuizActivityOgne extends BaseDrawerActivity implements d_2, ConfirmDialog.ConfirmDialogListener {
+public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     ArrayList<String> answers, answerColors;
 
@@ -73,7 +73,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 	private boolean answered = false, skippedFlag = false, correctFlag = false;
 	private String questionString, chosenAnswer, correctAnswer;
 
-	private c_2 rewardedAd;
+	private RewardedVideoAd rewardedAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,23 +92,23 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
     //	################# AD MOB ###########################################################################
     public void initAds(){
         // Инициализация Mobile Ads SDK
-        n.b(
+        MobileAds.initialize(
                 getApplicationContext(),
                 getResources().getString(R.string.app_ad_id));
         // Слушатель событий рекламы с вознаграждением
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
 	@Override
 	public void onPause() {
-		rewardedAd.a0(this);
+		rewardedAd.pause(this);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		rewardedAd.W(this);
+		rewardedAd.resume(this);
 		// An interstitial is requested on each resume as well as on each advance.
 		AdManager.getInstance(appContext).loadInterstitial(activity);
 		super.onResume();
@@ -116,13 +116,13 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 
 	@Override
 	public void onDestroy() {
-		rewardedAd.Y(this);
+		rewardedAd.destroy(this);
 		super.onDestroy();
 	}
 
 	private void loadRewardedAd() {
-		rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-				new e_2.a().d());
+		rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+				new AdRequest.Builder().build());
 
 	}
 	//	#####################################################################################################
@@ -240,7 +240,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 			totalQuestions = questions.size();
 			//перемешиваем список вопросов
 			Collections.shuffle(questions);
-			hideLoading();
+			hideStatusViews();
 			showQuestion();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -255,10 +255,10 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
         // with.
         answers.clear();
         answerColors.clear();
-        ((LinearLayoutManager) quizRecycler.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(0);
         answers.addAll(questions.get(currentIndex).getAnswers());
-        answerColors.addAll(questions.get(currentIndex).getColors());
-        adapter.h();
+        answerColors.addAll(questions.get(currentIndex).getBackgrounds());
+        adapter.notifyDataSetChanged();
         // текст вопроса
 		questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
 		// The raw HTML text is kept for the answer log, while the view shows the rendered form.
@@ -328,12 +328,12 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 	}
 
 	public void showExitDialog() {
-		androidx.fragment.app.n fragmentManager = x();
+		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes), getString(R.string.no),
                 "close");
-		dialog.S1(fragmentManager, "dialog_fragment");
+		dialog.show(fragmentManager, "dialog_fragment");
 	}
 
 	/**
@@ -366,18 +366,18 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 
             showQuestion();
         }else if(currentIndex < questions.size() - 1 && lives == 0
-                && rewardedAd.U()){
-			androidx.fragment.app.n fragmentManager = x();
+                && rewardedAd.isLoaded()){
+			androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 			ConfirmDialog dialog = ConfirmDialog.newInstance(
 					getString(R.string.reward_dialog_title),
 					getString(R.string.reward_dialog_message),
 					getString(R.string.yes), getString(R.string.no),
 					"reward");
-			dialog.S1(fragmentManager, "dialog_fragment");
+			dialog.show(fragmentManager, "dialog_fragment");
 		} else {
             // Reached after the last question, or when out of lives and the reward dialog is not
             // offered.
-            Navigator.getInstance().openResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, answerLog, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, answerLog, true);
 		}
     }
 
@@ -397,13 +397,13 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
                 // Moving on without answering needs a confirmed skip, handled under the "skip"
                 // command in onDialogResult.
                 if (!answered) {
-                    androidx.fragment.app.n fragmentManager = x();
+                    androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialog dialog = ConfirmDialog.newInstance(
                             getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no), "skip");
-                    dialog.S1(fragmentManager, "dialog_fragment");
+                    dialog.show(fragmentManager, "dialog_fragment");
                 } else {
                     recordAnswer();
                     nextQuestion();
@@ -417,12 +417,12 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
                 if (!answered) {
                     // если для этого вопроса предусмотрен правильный вариант ответа
 
-                    if (questions.get(currentIndex).getCorrectIndex() != -1) {
+                    if (questions.get(currentIndex).getCorrectAnswer() != -1) {
 
                         // Only the tapped item and the correct item are recoloured. On a wrong tap
                         // the correct one also turns green and is scrolled to.
                         for (int i = 0; i < answers.size(); i++) {
-                            if (i == position && i == questions.get(currentIndex).getCorrectIndex()) {
+                            if (i == position && i == questions.get(currentIndex).getCorrectAnswer()) {
                                 //если положение ответа равно положение правильного варианта
                                 answerColors.set(i, "rectangle_quiz_green_normal");
                                 correctCount += 1;
@@ -430,16 +430,16 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
                                 if (soundOn) {
                                     soundPlayer.play(sounds.get(0));
                                 }
-                            } else if (i == position && i != questions.get(currentIndex).getCorrectIndex()) {
+                            } else if (i == position && i != questions.get(currentIndex).getCorrectAnswer()) {
                                 answerColors.set(i, "rectangle_quiz_red_normal");
                                 wrongCount += 1;
                                 if (soundOn) {
                                     soundPlayer.play(sounds.get(2));
                                 }
                                 loseLife();
-                            } else if (i == questions.get(currentIndex).getCorrectIndex()) {
+                            } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerColors.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -452,48 +452,48 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 
                     // запонимаем ответ для статистики
                     chosenAnswer = questions.get(currentIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectIndex());
+                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                     // While answered is true further taps are ignored, so counts, lives and sounds
                     // change at most once per question. nextQuestion resets it.
                     answered = true;
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
 	}
 
 	@Override
-	public void x0() {
+	public void onRewardedVideoAdLeftApplication() {
 
 	}
 
 	@Override
-	public void I() {
+	public void onRewardedVideoAdOpened() {
 
 	}
 
 	@Override
-	public void G() {
+	public void onRewardedVideoAdLoaded() {
 
 	}
 
 	@Override
-	public void p0(int i) {
+	public void onRewardedVideoAdFailedToLoad(int i) {
 
 	}
 
 	@Override
-	public void W0() {
+	public void onRewardedVideoStarted() {
 
 	}
 
 	@Override
-	public void U0() {
+	public void onRewardedVideoAdClosed() {
 		loadRewardedAd();
 	}
 
 	@Override
-	public void a1(b item) {
+	public void onRewarded(RewardItem item) {
 		// Lives are restored before nextQuestion so its first branch, lives > 0, is the one taken.
 		restoreLives();
 		recordAnswer();
@@ -501,7 +501,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
 	}
 
 	@Override
-	public void Z0() {
+	public void onRewardedVideoCompleted() {
 
 	}
 
@@ -532,17 +532,17 @@ public class QuizActivityOgne extends BaseDrawerActivity implements d_2, Confirm
                 skippedFlag = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
                 // A skipped question still logs its correct answer text.
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectIndex());
+                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                 recordAnswer();
                 nextQuestion();
             } else if (command.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else {
             // Declining the reward ends the quiz with the current scores. Other declined dialogs
             // do nothing.
             if (!response && command.equals("reward")) {
-                Navigator.getInstance().openResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, answerLog, true);
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, answerLog, true);
 			}
 		}
 	}

@@ -23,16 +23,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import app.common.adapter.QuizAdapter;
-import app.common.storage.prefs.SettingsStore;
-import app.common.listener.OnItemClickListener;
-import app.common.model.quiz.AnswerRecord;
-import app.common.model.quiz.Question;
-import app.common.util.AdManager;
-import app.common.util.ConfirmDialog;
-import app.common.util.Navigator;
-import app.common.util.SoundClip;
-import app.common.util.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -169,7 +169,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
@@ -241,12 +241,12 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -271,17 +271,17 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                 recordAnswer();
                 advanceQuestion();
             } else if (btn.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!result && btn.equals("reward")) {
-            Navigator.getInstance().openActivityWithResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
     public void showExitDialog() {
         FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog alertDialog = ConfirmDialog.newInstance(getString(R.string.exit), getString(R.string.quiz_close_prompt), getString(R.string.yes), getString(R.string.no), "close");
-        alertDialog.S1(fm, "dialog_fragment");
+        alertDialog.show(fm, "dialog_fragment");
     }
 
     @Override
@@ -291,7 +291,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -366,9 +366,9 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
         } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
             FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog alertDialog = ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message), getString(R.string.yes), getString(R.string.no), "reward");
-            alertDialog.S1(fm, "dialog_fragment");
+            alertDialog.show(fm, "dialog_fragment");
         } else {
-            Navigator.getInstance().openActivityWithResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -378,7 +378,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
         answers.clear();
         answerBackgrounds.clear();
 
-        ((LinearLayoutManager) answersList.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) answersList.getLayoutManager()).scrollToPosition(0);
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
 
@@ -420,7 +420,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                     ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                             getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes),
                             getString(R.string.no), "skip");
-                    alertDialog.S1(fm, "dialog_fragment");
+                    alertDialog.show(fm, "dialog_fragment");
 
                 } else {
                     recordAnswer();
@@ -457,7 +457,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                                 decrementLives();
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersList.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) answersList.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -477,26 +477,26 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
         // An interstitial is requested again on every resume, and also on every advance.
         AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();

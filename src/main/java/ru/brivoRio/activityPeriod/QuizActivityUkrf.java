@@ -23,16 +23,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import core.app.adapter.QuizAdapter;
-import core.app.data.prefs.SettingsStore;
-import core.app.listener.OnItemClickListener;
-import core.app.model.quiz.AnswerRecord;
-import core.app.model.quiz.Question;
-import core.app.utility.AdManager;
-import core.app.utility.ConfirmDialog;
-import core.app.utility.Navigator;
-import core.app.utility.SoundClip;
-import core.app.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -172,7 +172,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         sounds = soundPlayer.getSounds();
     }
     public void initAdsSdk() {
-        MobileAds.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedAd.setRewardedVideoAdListener(this);
     }
@@ -211,15 +211,15 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         }
     }
     @Override
-    public void G(){
+    public void onRewardedVideoAdLoaded(){
     }
     public void showExitDialog(){
         FragmentManager fm = this.getSupportFragmentManager();
-        ConfirmDialog.newInstance(getString(R.string.exit),getString(R.string.quiz_close_prompt),getString(R.string.yes),getString(R.string.no), "close").S1(fm, "dialog_fragment");
+        ConfirmDialog.newInstance(getString(R.string.exit),getString(R.string.quiz_close_prompt),getString(R.string.yes),getString(R.string.no), "close").show(fm, "dialog_fragment");
     }
 
     @Override
-    public void I(){
+    public void onRewardedVideoAdOpened(){
     }
 
     public void updateLifeIcons() {
@@ -256,7 +256,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         // running out of lives earlier also ends it unless a rewarded video is loaded.
         if((questionIndex < (questions.size()-1))&&(lives > 0)) {
             questionIndex++;
-            AdManager.getInstance(context).prepareInterstitial(activity);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // The interstitial shows when the index reaches 10, 20 and so on, i.e. before
             // displayed questions 11, 21, and so on.
             if (questionIndex % 10 == 0) {
@@ -266,9 +266,9 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         }else if ((questionIndex < (questions.size()-1))&&(lives == 0)&&rewardedAd.isLoaded()) {
             // Out of lives: offer a rewarded video to continue
             FragmentManager fm = QuizActivityUkrf.this.getSupportFragmentManager();
-            ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message), getString(R.string.yes), getString(R.string.no), "reward").S1(fm, "dialog_fragment");
+            ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message), getString(R.string.yes), getString(R.string.no), "reward").show(fm, "dialog_fragment");
         } else{
-            Navigator.getInstance().openWithResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, results, true);
         }
     }
     public void showCurrentQuestion(){
@@ -277,7 +277,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         answers.clear();
         answerBackgrounds.clear();
 
-        ((LinearLayoutManager)recyclerView.getLayoutManager()).x1(0);
+        ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPosition(0);
 
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
@@ -296,14 +296,14 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         skipped = false;
     }
     @Override
-    public void U0(){
+    public void onRewardedVideoAdClosed(){
         loadRewardedAd();
     }
     @Override
-    public void W0(){
+    public void onRewardedVideoStarted(){
     }
     @Override
-    public void Z0(){
+    public void onRewardedVideoCompleted(){
     }
     @Override
     public void onRewarded(RewardItem rewardItem) {
@@ -314,13 +314,13 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         goToNextQuestion();
     }
     @Override
-    public void onConfirmResult(Boolean positive, String code) {
+    public void onDialogResult(Boolean positive, String code) {
         if (positive) {
             // These codes must match the tags passed to ConfirmDialog.newInstance for the exit,
             // skip and reward prompts.
             switch (code) {
                 case "close":
-                    Navigator.getInstance().open(activity, PeriodActivity.class, true);
+                    Navigator.getInstance().openActivity(activity, PeriodActivity.class, true);
                     break;
                 case "skip":
                     skipCount++;
@@ -331,14 +331,14 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
                     goToNextQuestion();
                     break;
                 case "reward":
-                    rewardedAd.X();
+                    rewardedAd.show();
                     break;
             }
         }else if (!positive) {
             // Declining the rewarded video ends the quiz on the score card; declining any other
             // prompt does nothing.
             if (code.equals("reward")) {
-                Navigator.getInstance().openWithResults(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, results, true);
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, results, true);
             }
         }
     }
@@ -348,7 +348,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
     }
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
     @Override
@@ -363,13 +363,13 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
     }
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).prepareInterstitial(activity);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
     @Override
@@ -388,7 +388,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         }
     }
     @Override
-    public void x0(){
+    public void onRewardedVideoAdLeftApplication(){
     }
     public void setListeners() {
 
@@ -407,7 +407,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
                 // the result and moves on.
                 if(!answered){
                     FragmentManager fm = QuizActivityUkrf.this.getSupportFragmentManager();
-                    ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes), getString(R.string.no), "skip").S1(fm, "dialog_fragment");
+                    ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes), getString(R.string.no), "skip").show(fm, "dialog_fragment");
                 }else{
                     recordResult();
                     goToNextQuestion();
@@ -442,7 +442,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
                                 loseLife();
                             } else if (i==questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) recyclerView.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {

@@ -16,21 +16,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import app.core.adapter.QuizAdapter;
 import app.core.listener.OnItemClickListener;
-import app.core.models.quiz.AnswerRecord;
-import app.core.models.quiz.Question;
-import app.core.utility.AdManager;
-import app.core.utility.ConfirmDialog;
-import app.core.utility.Navigator;
-import app.core.utility.SoundClip;
-import app.core.utility.SoundPlayer;
-import app.core.data.preference.SettingsStore;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
+import app.core.data.prefs.SettingsStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +50,7 @@ import ru.brivoRio.activity.BaseDrawerActivity;
  * "skip" and "reward".
  */
 public class QuizActivityVoh extends BaseDrawerActivity implements
-        com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+        com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     private RecyclerView answersRecycler;
     private Button nextButton;
@@ -90,7 +91,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
      */
     ArrayList<String> answerTexts;
     ArrayList<String> answerStates;
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private String currentQuestionText;
     private String selectedAnswer;
     private String correctAnswer;
@@ -151,6 +152,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         String line = null;
 
         try {
+            reader = new BufferedReader(new InputStreamReader(getAssets().open("json/quiz/question_voh.json")));
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
             }
@@ -168,10 +170,10 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     }
 
     private void loadRewardedAd() {
-        rewardedAd.V(getResources()
+        rewardedAd.loadAd(getResources()
                         .getString(
                                 R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d());
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void updateSoundIcon() {
@@ -188,7 +190,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         initState();
 
         AdView adView = (AdView) findViewById(R.id.adsView);
-        AdManager.getInstance(appContext).loadBannerAd(adView);
+        AdManager.getInstance(appContext).loadBanner(adView);
     }
 
     /**
@@ -202,14 +204,14 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         answerStates = new ArrayList<>();
         answerLog = new ArrayList<>();
         soundPlayer = new SoundPlayer(activity);
-        soundClips = soundPlayer.getSoundClips();
+        soundClips = soundPlayer.getSounds();
     }
 
     public void initAdSdk() {
-        n.b(getApplicationContext(), getResources()
+        MobileAds.initialize(getApplicationContext(), getResources()
                 .getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     /**
@@ -263,19 +265,19 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog cdg = ConfirmDialog.newInstance(getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes), getString(R.string.no),
                 "close");
 
         // Показать диалог подтверждения
-        cdg.S1(fm, "dialog_fragment");
+        cdg.show(fm, "dialog_fragment");
     }
 
     /**
@@ -287,7 +289,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     public void goToNextQuestion() {
 
         if (soundOn) {
-            soundPlayer.playSound(soundClips.get(1));
+            soundPlayer.play(soundClips.get(1));
         }
         answered = false;
 
@@ -297,28 +299,28 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
 
             // A full-screen ad is prepared on every advance. It is shown only when the new index
             // is a multiple of 10, for example on moving to index 10, the eleventh question.
-            AdManager.getInstance(appContext).prepareFullScreenAd(activity);
+            AdManager.getInstance(appContext).loadInterstitial(activity);
             // Каждые 10 вопросов рекламируем
             if (questionIndex % 10 == 0) {
-                AdManager.getInstance(appContext).showFullScreenAd();
+                AdManager.getInstance(appContext).showInterstitial();
             }
             showCurrentQuestion();
-        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()) {
-            androidx.fragment.app.n fm = x();
+        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog cdg = ConfirmDialog.newInstance(getString(R.string.reward_dialog_title),
                     getString(R.string.reward_dialog_message),
                     getString(R.string.yes), getString(R.string.no),
                     "reward");
 
             // Показать диалог подтверждения
-            cdg.S1(fm, "dialog_fragment");
+            cdg.show(fm, "dialog_fragment");
         } else {
             Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skipCount, answerLog, true);
         }
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -328,13 +330,13 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         answerTexts.clear();
         answerStates.clear();
 
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
         answerTexts.addAll(questions.get(questionIndex).getAnswers());
-        answerStates.addAll(questions.get(questionIndex).getAnswerStates());
-        adapter.h();
+        answerStates.addAll(questions.get(questionIndex).getBackgrounds());
+        adapter.notifyDataSetChanged();
         questionView.setText(Html.fromHtml(questions.get(questionIndex)
-                .getQuestionText()));
-        currentQuestionText = questions.get(questionIndex).getQuestionText();
+                .getQuestion()));
+        currentQuestionText = questions.get(questionIndex).getQuestion();
         // Нумеруем вопросы
         titleView.setText(getString(R.string.quiz_question_title, questionIndex + 1, questionCount));
     }
@@ -355,23 +357,23 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         // Повторно загружает экземпляр принятия вознаграждения за видеорекламу для следующего раза
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Пользователь получил награду: жизни восстановлены, игра продолжается
         restoreLives();
         // Lives are back to 3 before goToNextQuestion checks them, so the run continues instead of
@@ -393,11 +395,11 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                 selectedAnswer = getResources()
                         .getString(R.string.skipped_text);
                 correctAnswer = questions.get(questionIndex)
-                        .getAnswers().get(questions.get(questionIndex).getCorrectAnswerIndex());
+                        .getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 goToNextQuestion();
             } else if (from.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else {
             if (!val && from.equals("reward")) {
@@ -428,7 +430,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -446,35 +448,44 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(appContext).prepareFullScreenAd(activity);
+        rewardedAd.resume(this);
+        AdManager.getInstance(appContext).loadInterstitial(activity);
         super.onResume();
     }
 
     @Override
-    public void p0(int rewardAmount) {
+    public void onRewardedVideoAdFailedToLoad(int rewardAmount) {
 
     }
 
     public void decrementLives() {
         lives--;
+        updateLifeIcons();
     }
 
     void restoreLives() {
         // Вернуть пользователю все жизни
         if (lives < 3) {
             lives = 3;
+            updateLifeIcons();
         }
     }
 
+    // Shows one life icon per remaining life and hides the rest
+    public void updateLifeIcons() {
+        firstLifeView.setVisibility(lives >= 1 ? View.VISIBLE : View.GONE);
+        secondLifeView.setVisibility(lives >= 2 ? View.VISIBLE : View.GONE);
+        thirdLifeView.setVisibility(lives >= 3 ? View.VISIBLE : View.GONE);
+    }
+
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -485,7 +496,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
             @Override
             public void onClick(View v) {
                 soundOn = !soundOn;
-                SettingsStore.getInstance(activity).setBoolean("sound", soundOn);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundOn);
                 updateSoundIcon();
             }
         });
@@ -496,14 +507,14 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
             public void onClick(View v) {
 
                 if (!answered) {
-                    androidx.fragment.app.n fm = x();
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog cdg = ConfirmDialog.newInstance(getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes), getString(R.string.no),
                             "skip");
 
                     // Показать диалог подтверждения
-                    cdg.S1(fm, "dialog_fragment");
+                    cdg.show(fm, "dialog_fragment");
                 } else {
                     recordAnswer();
                     goToNextQuestion();
@@ -512,7 +523,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         });
 
         // Установка обработчика нажатия на элемент данных
-        adapter.setItemClickListener(new OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position, View v) {
                 // position indexes both answerTexts and the current question's answers. Each
@@ -520,33 +531,33 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                 // scores, a tapped wrong one turns red and costs a life, and an untapped correct
                 // one still turns green, so the right answer is always revealed.
                 if (!answered) {
-                    int size = questions.get(questionIndex).getCorrectAnswerIndex();
+                    int size = questions.get(questionIndex).getCorrectAnswer();
                     if (size != -1) {
                         for (int i = 0; i < answerTexts.size(); i++) {
-                            if (i == position && i == questions.get(questionIndex).getCorrectAnswerIndex()) {
+                            if (i == position && i == questions.get(questionIndex).getCorrectAnswer()) {
                                 // Изменим фон shape для правильного ответа
                                 answerStates.set(i, "rectangle_quiz_green_normal");
                                 // Увеличить очки
                                 correctCount++;
                                 answeredCorrectly = true;
                                 if (soundOn) {
-                                    soundPlayer.playSound(soundClips.get(0));
+                                    soundPlayer.play(soundClips.get(0));
                                 }
                             } else if ((i == position)
-                                    && (i != questions.get(questionIndex).getCorrectAnswerIndex())) {
+                                    && (i != questions.get(questionIndex).getCorrectAnswer())) {
                                 // Устанавливаем фон shape на красный цвет
                                 answerStates.set(i, "rectangle_quiz_red_normal");
                                 // Как пользователь ответил неправильно, то увеличим счетчик
                                 wrongCount++;
                                 if (soundOn) {
-                                    soundPlayer.playSound(soundClips.get(2));
+                                    soundPlayer.play(soundClips.get(2));
                                 }
                                 // Переднесение пользователю штрафа на жизнь
                                 decrementLives();
-                            } else if (i == questions.get(questionIndex).getCorrectAnswerIndex()) {
+                            } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
 
                                 answerStates.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -558,9 +569,9 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                         answeredCorrectly = true;
                     }
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswerIndex());
+                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                     answered = true;
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

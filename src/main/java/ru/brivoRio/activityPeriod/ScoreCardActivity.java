@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.PieChart;
 
 import app.core.adapter.ResultAdapter;
-import app.core.models.quiz.AnswerRecord;
-import app.core.utility.Navigator;
+import app.core.model.quiz.AnswerRecord;
+import app.core.util.Navigator;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import ru.brivoRio.activity.BaseDrawerActivity;
  * greeting, a pie chart and a per-question list, and offers sharing or a new round.
  */
 public class ScoreCardActivity extends BaseDrawerActivity implements
-        e.a.a.a.g.c_2 {
+        com.github.mikephil.charting.listener.OnChartValueSelectedListener {
     private int score;
     private int wrongCount;
     private ResultAdapter adapter = null;
@@ -49,7 +49,7 @@ public class ScoreCardActivity extends BaseDrawerActivity implements
     private Activity activity;
 
     @Override
-    public void h(e.a.a.a.c.d_2 e, int dataSetIndex, e.a.a.a.e.b h) {
+    public void onValueSelected(com.github.mikephil.charting.data.Entry e, int dataSetIndex, com.github.mikephil.charting.highlight.Highlight h) {
     }
 
     public void setupChart() {
@@ -60,27 +60,27 @@ public class ScoreCardActivity extends BaseDrawerActivity implements
         pieChart.setTransparentCircleRadius(65f);
         pieChart.setHoleRadius(65f);
         pieChart.setDescription(getString(R.string.score_card));
-        pieChart.a(1400, 1400);
+        pieChart.animateXY(1400, 1400);
 
         // Entries are added as score, wrong, skipped, the same order as the labels below; the two
         // lists must stay aligned.
-        ArrayList<e.a.a.a.c.d_2> range = new ArrayList<>();
-        range.add(new e.a.a.a.c.d_2(score, 0));
-        range.add(new e.a.a.a.c.d_2(wrongCount, 2));
-        range.add(new e.a.a.a.c.d_2(skipCount, 1));
+        ArrayList<com.github.mikephil.charting.data.Entry> range = new ArrayList<>();
+        range.add(new com.github.mikephil.charting.data.Entry(score, 0));
+        range.add(new com.github.mikephil.charting.data.Entry(wrongCount, 2));
+        range.add(new com.github.mikephil.charting.data.Entry(skipCount, 1));
 
 
-        e.a.a.a.c.f_2 dataSet = new e.a.a.a.c.f_2(range, "");
-        dataSet.R(e.a.a.a.i.a.a);
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(range, "");
+        dataSet.setColors(com.github.mikephil.charting.utils.ColorTemplate.COLORFUL_COLORS);
 
         ArrayList<String> entryString = new ArrayList<>();
         entryString.add(getString(R.string.score));
         entryString.add(getString(R.string.wrong));
         entryString.add(getString(R.string.skipped));
 
-        e.a.a.a.c.b<e.a.a.a.f.a.g_2> pieData = new e.a.a.a.c.e_2(entryString, dataSet);
+        com.github.mikephil.charting.data.PieData pieData = new com.github.mikephil.charting.data.PieData(entryString, dataSet);
 
-        pieData.v(new e.a.a.a.d.d_2());
+        pieData.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
 
         pieChart.setData(pieData);
     }
@@ -214,6 +214,6 @@ public class ScoreCardActivity extends BaseDrawerActivity implements
     }
 
     @Override
-    public void p() {
+    public void onNothingSelected() {
     }
 }

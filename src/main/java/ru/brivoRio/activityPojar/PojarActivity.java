@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
-import quizkit.core.util.Navigator;
+import app.core.util.Navigator;
 
 /**
  * Menu of eight ticket quizzes. Each button opens its own quiz activity, QuizActivityBilet1

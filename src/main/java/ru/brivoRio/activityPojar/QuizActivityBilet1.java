@@ -23,17 +23,17 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import quizkit.core.util.AdManager;
-import quizkit.core.util.ConfirmDialog;
-import quizkit.core.util.ConfirmDialog.ConfirmDialogListener;
-import quizkit.core.util.Navigator;
-import quizkit.core.util.SoundClip;
-import quizkit.core.util.SoundPlayer;
-import quizkit.core.adapter.QuizAdapter;
-import quizkit.core.data.prefs.SettingsStore;
-import quizkit.core.listener.OnItemClickListener;
-import quizkit.core.model.quiz.AnswerRecord;
-import quizkit.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.ConfirmDialog.ConfirmDialogListener;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	}
 
 	@Override
-	public void G()
+	public void onRewardedVideoAdLoaded()
 	{
 
 	}
@@ -197,27 +197,27 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 
 
 	@Override
-	public void I()
+	public void onRewardedVideoAdOpened()
 	{
 
 	}
 
 	@Override
-	public void W0()
-	{
-
-	}
-
-
-	@Override
-	public void Z0()
+	public void onRewardedVideoStarted()
 	{
 
 	}
 
 
 	@Override
-	public void x0()
+	public void onRewardedVideoCompleted()
+	{
+
+	}
+
+
+	@Override
+	public void onRewardedVideoAdLeftApplication()
 	{
 
 	}
@@ -245,7 +245,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		answerColors = new ArrayList<>();
 		results = new ArrayList<>();
 		soundPlayer = new SoundPlayer(activity);
-		sounds = soundPlayer.loadSounds();
+		sounds = soundPlayer.getSounds();
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 			// are parsed.
 			questionCount = questions.size();
 			Collections.shuffle(questions);
-			hideLoading();
+			hideStatusViews();
 			showQuestion();
 		}
 		catch (JSONException e)
@@ -296,11 +296,11 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 
 	public void showExitDialog()
 	{
-		FragmentManager fragmentManager = x();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		ConfirmDialog.newInstance(getString(R.string.exit),
 				getString(R.string.quiz_close_prompt),
 				getString(R.string.yes), getString(R.string.no), "close")
-				.S1(fragmentManager, "dialog_fragment");
+				.show(fragmentManager, "dialog_fragment");
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		if ((questionIndex < questions.size() - 1) && (lives > 0))
 		{
 			questionIndex++;
-			AdManager.getInstance(context).prepareInterstitial(activity);
+			AdManager.getInstance(context).loadInterstitial(activity);
 
 			// The interstitial shows when the index reaches 10, 20, and so on. For example, it
 			// shows before the 11th question appears.
@@ -368,18 +368,18 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		}
 		// Out of lives: offer a rewarded ad to restore them
 		else if ((questionIndex < questions.size() - 1) && (lives == 0)
-				&& rewardedAd.U())
+				&& rewardedAd.isLoaded())
 		{
-			FragmentManager fragmentManager = x();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			ConfirmDialog.newInstance(getString(R.string.reward_dialog_title),
 					getString(R.string.reward_dialog_message),
 					getString(R.string.yes), getString(R.string.no), "reward")
-					.S1(fragmentManager, "dialog_fragment");
+					.show(fragmentManager, "dialog_fragment");
 		}
 		else
 		{
 			AdManager.getInstance(context).showInterstitial();
-			Navigator.getInstance().openScoreActivity(activity, ScoreCardActivityPojar.class,
+			Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class,
 					correctCount, wrongCount, skippedCount,
 					results, true);
 		}
@@ -394,10 +394,10 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		answers.clear();
 		answerColors.clear();
 		((LinearLayoutManager) answersRecycler.getLayoutManager())
-				.x1(0);
+				.scrollToPosition(0);
 		answers.addAll(questions.get(questionIndex).getAnswers());
-		answerColors.addAll(questions.get(questionIndex).getColors());
-		answerAdapter.h();
+		answerColors.addAll(questions.get(questionIndex).getBackgrounds());
+		answerAdapter.notifyDataSetChanged();
 		questionText.setText(Html
 				.fromHtml(questions.get(questionIndex).getQuestion()));
 		// The raw HTML text is kept for the answer record, not the rendered text.
@@ -451,12 +451,12 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 			}
 			else if (tag.equals("reward"))
 			{
-				rewardedAd.X();
+				rewardedAd.show();
 			}
 		}
 		else if (!result && tag.equals("reward"))
 		{
-			Navigator.getInstance().openScoreActivity(activity, ScoreCardActivityPojar.class,
+			Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class,
 					correctCount, wrongCount, skippedCount,
 					results, true);
 		}
@@ -482,14 +482,14 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	@Override
 	public void onDestroy()
 	{
-		rewardedAd.Y(this);
+		rewardedAd.destroy(this);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause()
 	{
-		rewardedAd.a0(this);
+		rewardedAd.pause(this);
 		super.onPause();
 	}
 
@@ -514,7 +514,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	}
 
 	@Override
-	public void U0()
+	public void onRewardedVideoAdClosed()
 	{
 		loadRewardedAd();
 	}
@@ -522,8 +522,8 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	@Override
 	public void onResume()
 	{
-		rewardedAd.W(this);
-		AdManager.getInstance(context).prepareInterstitial(activity);
+		rewardedAd.resume(this);
+		AdManager.getInstance(context).loadInterstitial(activity);
 		super.onResume();
 	}
 
@@ -550,12 +550,12 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 				// moves on.
 				if (!answered)
 				{
-					FragmentManager fragmentManager = x();
+					FragmentManager fragmentManager = getSupportFragmentManager();
 					ConfirmDialog.newInstance(getString(R.string.skip_text),
 							getString(R.string.skip_prompt),
 							getString(R.string.yes), getString(R.string.no),
 							"skip")
-							.S1(fragmentManager, "dialog_fragment");
+							.show(fragmentManager, "dialog_fragment");
 				}
 				else
 				{
@@ -615,7 +615,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 										"rectangle_quiz_green_normal");
 								((LinearLayoutManager) answersRecycler
 										.getLayoutManager())
-										.x1(i);
+										.scrollToPosition(i);
 							}
 						}
 					}
@@ -632,7 +632,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 							.get(questions.get(questionIndex).getCorrectAnswer());
 					// answered is set only after the colours and the record fields are filled.
 					answered = true;
-					answerAdapter.h();
+					answerAdapter.notifyDataSetChanged();
 				}
 			}
 		});

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import app.core.adapter.QuizAdapter;
 import app.core.listener.OnItemClickListener;
-import app.core.data.model.AnswerRecord;
-import app.core.data.model.Question;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
 import app.core.util.AdManager;
 import app.core.util.ConfirmDialog;
 import app.core.util.Navigator;
 import app.core.util.SoundClip;
 import app.core.util.SoundPlayer;
-import app.core.storage.prefs.SettingsStore;
+import app.core.data.prefs.SettingsStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
 public class QuizActivityBilet2 extends BaseDrawerActivity
-        implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+        implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     private Activity activity21;
     private Context context;
@@ -78,7 +78,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     private ArrayList<AnswerRecord> results;
     private String currentQuestion, selectedAnswer, correctAnswer;
 
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         StringBuffer sb = new StringBuffer();
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(getAssets().open("json/quiz/question_b2.json")));
+            reader = new BufferedReader(new InputStreamReader(getAssets().open(questionsFile())));
             String temp;
             // Lines are joined without separators, which is harmless for JSON between tokens.
             while ((temp = reader.readLine()) != null) {
@@ -154,9 +154,13 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         parseQuestions(sb.toString());
     }
 
+    protected String questionsFile() {
+        return "json/quiz/question_b2.json";
+    }
+
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                    new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                    new com.google.android.gms.ads.AdRequest.Builder().build());
 
     }
 
@@ -187,10 +191,10 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     }
 
     public void initAds() {
-        n.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
 
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     /**
@@ -220,7 +224,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
             totalQuestions = questions.size();
             
             Collections.shuffle(questions); // shuffle the questions
-            hideLoading();
+            hideStatusViews();
             showQuestion();
         } catch (JSONException je) {
             je.printStackTrace();
@@ -230,17 +234,17 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog.newInstance(
                 getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes),
                 getString(R.string.no),
-                "close").S1(fm, "dialog_fragment");
+                "close").show(fm, "dialog_fragment");
     }
 
     /**
@@ -264,7 +268,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     public void nextQuestion() {
@@ -286,14 +290,14 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
             }
 
             showQuestion();
-        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()) {
-            androidx.fragment.app.n fm = x();
+        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog.newInstance(
                     getString(R.string.reward_dialog_title),
                     getString(R.string.reward_dialog_message),
                     getString(R.string.yes),
                     getString(R.string.no),
-                    "reward").S1(fm, "dialog_fragment");
+                    "reward").show(fm, "dialog_fragment");
 
         } else {
             // Reached on the last question, or out of lives when the reward dialog is not offered.
@@ -306,12 +310,12 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         // reset old answers and bck
         answers.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
 
         // add question answers and backgrounds
         answers.addAll(questions.get(questionIndex).getAnswers());
-        answerBackgrounds.addAll(questions.get(questionIndex).getAnswerBackgrounds());
-        adapter.h();
+        answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
+        adapter.notifyDataSetChanged();
 
         // The text is displayed as HTML, while currentQuestion keeps the raw string that goes into
         // the results.
@@ -334,20 +338,20 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Handle the reward.
         resetLives();
 
@@ -355,12 +359,12 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         nextQuestion();
     }
     @Override
-    public void p0(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
     @Override
-    public void x0() {}
+    public void onRewardedVideoAdLeftApplication() {}
 
     public void loseLife() {
         --lives;
@@ -392,13 +396,13 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                 // Without an answer, Next asks to skip; the "skip" tag must match the check in
                 // onDialogResult.
                 if (!answered) {
-                    androidx.fragment.app.n fm = x();
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog.newInstance(
                             getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no),
-                            "skip").S1(fm, "dialog_fragment");
+                            "skip").show(fm, "dialog_fragment");
                 } else {
                     recordAnswer();
                     nextQuestion();
@@ -435,7 +439,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                                 LinearLayoutManager llm = ((LinearLayoutManager) answersRecycler.getLayoutManager());
-                                llm.x1(i);
+                                llm.scrollToPosition(i);
                             }
                         }
                     } else {
@@ -450,7 +454,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                                     ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     // The adapter is refreshed so the new backgrounds are shown.
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -475,7 +479,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                 recordAnswer();
                 nextQuestion();
             } else if (type.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!ok) {
             // Declining the reward ends the quiz on the score card with the current totals.
@@ -503,13 +507,13 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
 
         // Another interstitial load is requested each time the screen comes back to the
         // foreground.
@@ -519,7 +523,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 

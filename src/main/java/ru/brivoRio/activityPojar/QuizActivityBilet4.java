@@ -16,18 +16,18 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import quiz.app.adapter.QuizAdapter;
-import quiz.app.data.prefs.SettingsStore;
-import quiz.app.listener.OnItemClickListener;
-import quiz.app.model.question.AnswerRecord;
-import quiz.app.model.question.Question;
-import quiz.app.utils.AdManager;
-import quiz.app.utils.ConfirmDialog;
-import quiz.app.utils.Navigator;
-import quiz.app.utils.SoundClip;
-import quiz.app.utils.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
 public class QuizActivityBilet4 extends BaseDrawerActivity
-        implements com.google.android.gms.ads.b0.d_2, ConfirmDialog.ConfirmDialogListener {
+        implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     private TextView questionTitle, questionText;
     private ImageView firstLifeImage, secondLifeImage;
@@ -63,7 +63,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     private ArrayList<AnswerRecord> results;
     private Activity activity23;
     private Context context;
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
 
     @Override
@@ -139,8 +139,8 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void updateSoundIcon() {
@@ -154,7 +154,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     private void startGame() {
         initGame();
         com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adsView);
-        AdManager.getInstance(context).loadBannerAd(adView);
+        AdManager.getInstance(context).loadBanner(adView);
     }
 
     private void initState() {
@@ -168,10 +168,10 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         sounds = soundPlayer.getSounds();
     }
     public void initAds(){
-        n
-                .b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        MobileAds
+                .initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     public void parseQuestions(String stringQuestions) {
@@ -209,7 +209,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
@@ -240,7 +240,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -255,14 +255,14 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         // questions, the last index is 39.
         if (questionIndex < questions.size() - 1 && lives > 0) {
             questionIndex++;
-            AdManager.getInstance(context).loadInterstitialAd(activity23);
+            AdManager.getInstance(context).loadInterstitial(activity23);
             // An interstitial is shown when the new index is a multiple of 10. Index 10 is
             // question 11, index 20 is question 21.
             if (questionIndex % 10 == 0) {
-                AdManager.getInstance(context).showInterstitialAd();
+                AdManager.getInstance(context).showInterstitial();
             }
             showQuestion();
-        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()) {
+        } else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message), getString(R.string.yes), getString(R.string.no), "reward");
             dialog.show(fragmentManager, "dialog_fragment");
@@ -282,7 +282,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         answerTexts.addAll(questions.get(questionIndex).getAnswers());
         // addAll copies the entries, so the colouring done in the click handler changes only
         // answerStyles and not the question's own styles.
-        answerStyles.addAll(questions.get(questionIndex).getAnswerStyles());
+        answerStyles.addAll(questions.get(questionIndex).getBackgrounds());
         answersAdapter.notifyDataSetChanged();
         questionText.setText(Html.fromHtml(questions.get(questionIndex).getQuestion()));
         // The raw HTML string is kept for the result record, not the rendered text.
@@ -301,22 +301,22 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b reward) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
         // Lives must be restored before goToNextQuestion, or its lives > 0 check would fail again
         // and reopen the reward dialog.
         restoreLives();
@@ -342,7 +342,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                 recordAnswer();
                 goToNextQuestion();
             } else if (tag.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!result && tag.equals("reward")) {
             Navigator.getInstance()
@@ -370,25 +370,25 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).loadInterstitialAd(activity23);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity23);
         super.onResume();
     }
 
     @Override
-    public void p0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
@@ -408,7 +408,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import core.app.adapter.QuizAdapter;
-import core.app.data.prefs.SettingsStore;
-import core.app.listener.OnItemClickListener;
-import core.app.model.quiz.AnswerRecord;
-import core.app.model.quiz.Question;
-import core.app.utils.AdManager;
-import core.app.utils.ConfirmDialogFragment;
-import core.app.utils.Navigator;
-import core.app.utils.SoundClip;
-import core.app.utils.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,8 +45,8 @@ import ru.brivoRio.activity.BaseDrawerActivity;
 
 public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
-        com.google.android.gms.ads.b0.d_2,
-        ConfirmDialogFragment.ConfirmDialogListener{
+        com.google.android.gms.ads.reward.RewardedVideoAdListener,
+        ConfirmDialog.ConfirmDialogListener{
 
     //region Declarations
     private ImageButton speakerButton;
@@ -83,7 +83,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     private Activity activity24;
     private Context context;
 
-    private com.google.android.gms.ads.b0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private SoundPlayer soundPlayer;
     private QuizAdapter answerAdapter = null;
     //endregion
@@ -162,8 +162,8 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     }
 
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e_2.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void updateSpeakerIcon() {
@@ -174,7 +174,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     //region InitFields
     private void initBannerAndStart(){
         startQuiz();
-        AdManager.getInstance(context).loadBannerAd((AdView) findViewById(R.id.adsView));
+        AdManager.getInstance(context).loadBanner((AdView) findViewById(R.id.adsView));
     }
 
     private void initFields() {
@@ -191,9 +191,9 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
     //region Ads
     public void initAds() {
-        n.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
     //endregion
 
@@ -246,14 +246,14 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
     //region Dialog Actions
     public void showExitDialog() {
-        androidx.fragment.app.n fm = x();
-        ConfirmDialogFragment alertDialog = ConfirmDialogFragment.newInstance(
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                 getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes),
                 getString(R.string.no),
                 "close");
-        alertDialog.S1(fm, "dialog_fragment");
+        alertDialog.show(fm, "dialog_fragment");
     }
 
     @Override
@@ -271,7 +271,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                 recordAnswer();
                 nextQuestion();
             } else if (valueOfDialog.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else {
             if (!aBoolean) {
@@ -310,7 +310,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
         // The quiz advances only while questions remain and at least one life is left.
         if (currentIndex < questions.size() - 1 && lives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).prepareInterstitial(activity24);
+            AdManager.getInstance(context).loadInterstitial(activity24);
             // The interstitial shows every tenth index. For example, indexes 10 and 20 come before
             // questions 11 and 21 are displayed.
             if (currentIndex % 10 == 0) {
@@ -321,15 +321,15 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
             // If questions remain but lives are gone, an extra life is offered when rewardedAd.U()
             // is true. Otherwise the score card opens.
             if (currentIndex < questions.size() - 1 && lives == 0) {
-                if (rewardedAd.U()) {
-                    androidx.fragment.app.n fm = x();
-                    ConfirmDialogFragment alertDialog = ConfirmDialogFragment.newInstance(
+                if (rewardedAd.isLoaded()) {
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                    ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                             getString(R.string.reward_dialog_title),
                             getString(R.string.reward_dialog_message),
                             getString(R.string.yes),
                             getString(R.string.no),
                             "reward");
-                    alertDialog.S1(fm, "dialog_fragment");
+                    alertDialog.show(fm, "dialog_fragment");
                 } else {
                     Navigator.getInstance().openScoreCard(activity24, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
                 }
@@ -345,10 +345,10 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
         // references current.
         answerTexts.clear();
         answerStyles.clear();
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(0);
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
-        answerStyles.addAll(questions.get(currentIndex).getAnswerStyles());
-        answerAdapter.h();
+        answerStyles.addAll(questions.get(currentIndex).getBackgrounds());
+        answerAdapter.notifyDataSetChanged();
         questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
         // The raw question text, not the Html-rendered one, is kept for the answer record.
         currentQuestionText = questions.get(currentIndex).getQuestion();
@@ -398,20 +398,20 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).prepareInterstitial(activity24);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity24);
         super.onResume();
     }
     //endregion
@@ -422,7 +422,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
             @Override
             public void onClick(View view) {
                 soundOn = !soundOn;
-                SettingsStore.getInstance(activity24).setBoolean("sound", soundOn);
+                SettingsStore.getInstance(activity24).putBoolean("sound", soundOn);
                 updateSpeakerIcon();
             }
         });
@@ -433,14 +433,14 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                 // the answer and advances. This leaves the tap's selection in place until Next is
                 // pressed.
                 if (!answerLocked) {
-                    androidx.fragment.app.n fm = x();
-                    ConfirmDialogFragment alertDialog = ConfirmDialogFragment.newInstance(
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                    ConfirmDialog alertDialog = ConfirmDialog.newInstance(
                             getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no),
                             "skip");
-                    alertDialog.S1(fm, "dialog_fragment");
+                    alertDialog.show(fm, "dialog_fragment");
 
                 } else {
                     recordAnswer();
@@ -477,7 +477,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerStyles.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) recyclerView.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -491,49 +491,49 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                     correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                     // The lock is set only after the styles and the answer texts are captured.
                     answerLocked = true;
-                    answerAdapter.h();
+                    answerAdapter.notifyDataSetChanged();
                 }
             }
         });
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void p0(int rewardItemAmount) {
+    public void onRewardedVideoAdFailedToLoad(int rewardItemAmount) {
 
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Lives are restored before nextQuestion, whose advance requires lives above zero.
         resetLivesIfLow();
         recordAnswer();

@@ -17,18 +17,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
-import lib.quiz.adapter.QuizAdapter;
-import lib.quiz.data.prefs.SettingsStore;
-import lib.quiz.listener.OnItemClickListener;
-import lib.quiz.model.entity.AnswerRecord;
-import lib.quiz.model.entity.Question;
-import lib.quiz.utility.AdManager;
-import lib.quiz.utility.ConfirmDialog;
-import lib.quiz.utility.Navigator;
-import lib.quiz.utility.SoundClip;
-import lib.quiz.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,12 +49,12 @@ import ru.brivoRio.activity.BaseDrawerActivity;
  * player two lives. ConfirmDialog results come back through onDialogResult, keyed by the tag each
  * dialog was shown with.
  */
-public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google.android.gms.ads.b0.d, ConfirmDialog.ConfirmDialogListener {
+public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
     private SoundPlayer soundPlayer;
     private List<SoundClip> soundClips;
 
-    private com.google.android.gms.ads.b0.c rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     private Activity activity25;
     private Context appContext;
@@ -112,7 +112,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
         // Clip indices used here: 0 for a correct pick, 1 when moving on, 2 for a wrong pick.
         soundPlayer = new SoundPlayer(activity25);
-        soundClips = soundPlayer.getSoundClips();
+        soundClips = soundPlayer.getSounds();
     }
 
     private void setupViews() {
@@ -180,8 +180,8 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
     }
 
     private void loadRewardedAd() {
-        rewardedAd.V(getResources().getString(R.string.rewarded_ad_unit_id),
-                new com.google.android.gms.ads.e.a().d());
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id),
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /* ================= LIFECYCLE ================= */
@@ -217,13 +217,13 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
 
         AdManager.getInstance(appContext).loadInterstitial(activity25);
         super.onResume();
@@ -231,7 +231,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -243,14 +243,14 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
     /* ================= ADS ================= */
 
     public void initAds() {
-        n.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
 
-        rewardedAd = n.a(this);
-        rewardedAd.Z(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     @Override
-    public void a1(com.google.android.gms.ads.b0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Lives are restored first so that nextQuestion takes its livesLeft > 0 branch and
         // advances.
         resetLives();
@@ -259,32 +259,32 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void p0(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     /* ================= QUESTION FLOW ================= */
@@ -320,7 +320,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
             // Each start gives a new order, and currentIndex walks this shuffled list.
             Collections.shuffle(questions);
-            setupViews2();
+            hideStatusViews();
             showQuestion();
 
         } catch (JSONException e) {
@@ -338,12 +338,12 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         layoutManager.scrollToPosition(0);
 
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
-        answerStates.addAll(questions.get(currentIndex).getAnswerStates());
+        answerStates.addAll(questions.get(currentIndex).getBackgrounds());
         quizAdapter.notifyDataSetChanged();
 
-        questionText.setText(Html.fromHtml(questions.get(currentIndex).getText()));
+        questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
         // The plain text is kept for the results list, while the view shows it rendered as HTML.
-        currentQuestionText = questions.get(currentIndex).getText();
+        currentQuestionText = questions.get(currentIndex).getQuestion();
 
         // currentIndex is zero-based, so index 0 of 20 questions shows as 1 and 20.
         questionTitle.setText(getString(R.string.quiz_question_title, currentIndex + 1, questionCount));
@@ -364,7 +364,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
             showQuestion();
 
-        } else if (currentIndex < questions.size() - 1 && livesLeft == 0 && rewardedAd.U()) {
+        } else if (currentIndex < questions.size() - 1 && livesLeft == 0 && rewardedAd.isLoaded()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             String title = getString(R.string.reward_dialog_title);
             String message = getString(R.string.reward_dialog_message);
@@ -457,13 +457,13 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
                 skippedCount++;
                 skipped = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectIndex());
+                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
 
                 recordAnswer();
                 nextQuestion();
 
             } else if (tag.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
 
         } else if (!value && tag.equals("reward")) {
@@ -511,12 +511,12 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
                 // Each question is scored once. Taps after the first answer are ignored until
                 // nextQuestion clears answered.
                 if (!answered) {
-                    if (!(questions.get(currentIndex).getCorrectIndex() == -1)) {
+                    if (!(questions.get(currentIndex).getCorrectAnswer() == -1)) {
                         // One pass over all answers. The tapped answer turns green or red, and on
                         // a wrong pick the correct answer is also turned green and scrolled into
                         // view.
                         for (int j = 0; j < answerTexts.size(); j++) {
-                            if (j == i && j == questions.get(currentIndex).getCorrectIndex()) {
+                            if (j == i && j == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerStates.set(j, "rectangle_quiz_green_normal");
                                 correctCount++;
                                 answeredCorrectly = true;
@@ -525,7 +525,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
                                     soundPlayer.play(soundClips.get(0));
                                 }
 
-                            } else if (j == i && !(j == questions.get(currentIndex).getCorrectIndex())) {
+                            } else if (j == i && !(j == questions.get(currentIndex).getCorrectAnswer())) {
                                 answerStates.set(j, "rectangle_quiz_red_normal");
                                 wrongCount++;
 
@@ -536,7 +536,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
                                 // nextQuestion then offers the reward or ends the quiz.
                                 decrementLives();
 
-                            } else if (j == questions.get(currentIndex).getCorrectIndex()) {
+                            } else if (j == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerStates.set(j, "rectangle_quiz_green_normal");
                                 LinearLayoutManager layoutManager = (LinearLayoutManager) quizRecycler.getLayoutManager();
                                 layoutManager.scrollToPosition(j);
@@ -552,7 +552,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
                     chosenAnswer = questions.get(currentIndex).getAnswers().get(i);
                     // -1 means any answer counts as correct
-                    int correctIndex = questions.get(currentIndex).getCorrectIndex();
+                    int correctIndex = questions.get(currentIndex).getCorrectAnswer();
                     correctAnswer = correctIndex == -1 ? chosenAnswer : questions.get(currentIndex).getAnswers().get(correctIndex);
 
                     answered = true;

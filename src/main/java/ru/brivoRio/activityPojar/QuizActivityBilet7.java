@@ -23,16 +23,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import app.common.adapter.QuizAdapter;
-import app.common.listener.OnItemClickListener;
-import app.common.model.quiz.AnswerRecord;
-import app.common.model.quiz.Question;
-import app.common.storage.preferences.SettingsStore;
-import app.common.utility.AdManager;
-import app.common.utility.ConfirmDialog;
-import app.common.utility.Navigator;
-import app.common.utility.SoundClip;
-import app.common.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.data.prefs.SettingsStore;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -146,7 +146,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
 
     private void initBannerAndSound() {
         initQuiz();
-        AdManager.getInstance(context).showBanner((AdView) findViewById(R.id.adsView));
+        AdManager.getInstance(context).loadBanner((AdView) findViewById(R.id.adsView));
     }
 
     private void initState() {
@@ -163,7 +163,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     public void initAds() {
         MobileAds.initialize(this.getApplicationContext(), getResources().getString(R.string.app_ad_id));
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
-        rewardedAd.Z(this);
+        rewardedAd.setRewardedVideoAdListener(this);
     }
 
     public void parseQuestions(String responce) {
@@ -200,7 +200,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
@@ -228,7 +228,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -243,7 +243,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
         // last index is 19.
         if (currentIndex < questions.size() - 1 && lives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).prepareInterstitial(activity);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // With the index counted from zero this fires on the 11th, 21st and later questions,
             // every ten.
             if (currentIndex % 10 == 0) {
@@ -267,10 +267,10 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
         // stay the same.
         answerTexts.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(currentIndex).getBackgrounds());
-        answersAdapter.h();
+        answersAdapter.notifyDataSetChanged();
         questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
         currentQuestion = questions.get(currentIndex).getQuestion();
         // The shown number is one-based: index 0 of 20 questions reads as question 1 of 20.
@@ -286,16 +286,16 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
@@ -322,7 +322,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                 recordAnswer();
                 advanceQuestion();
             } else if (requestCode.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!result) {
             if (requestCode.equals("reward")) {
@@ -356,7 +356,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -371,14 +371,14 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
-        AdManager.getInstance(context).prepareInterstitial(activity);
+        rewardedAd.resume(this);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 
@@ -402,7 +402,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     public void setListeners() {
@@ -412,7 +412,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                 soundEnabled = !soundEnabled;
                 // The choice is saved under the same "sound" key read in initQuiz, so it carries
                 // over to later sessions.
-                SettingsStore.getInstance(activity).setBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
                 updateSoundIcon();
             }
         });
@@ -461,7 +461,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                                 loseLife();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -477,7 +477,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                             ? questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer())
                             : selectedAnswer;
                     answered = true;
-                    answersAdapter.h();
+                    answersAdapter.notifyDataSetChanged();
                 }
             }
         });

@@ -23,16 +23,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import lib.quiz.adapter.QuizAdapter;
-import lib.quiz.data.prefs.SettingsStore;
-import lib.quiz.listener.OnItemClickListener;
-import lib.quiz.model.item.AnswerRecord;
-import lib.quiz.model.item.Question;
-import lib.quiz.util.AdManager;
-import lib.quiz.util.ConfirmDialog;
-import lib.quiz.util.Navigator;
-import lib.quiz.util.SoundClip;
-import lib.quiz.util.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     answerHistory=new ArrayList<>();
 
     soundPlayer = new SoundPlayer(activity27);
-    soundClips = soundPlayer.getSoundClips();
+    soundClips = soundPlayer.getSounds();
 
   }
 
@@ -151,8 +151,8 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   public void initAdsSdk() {
-    MobileAds.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-    rewardedAd = MobileAds.a(this);
+    MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+    rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
     rewardedAd.setRewardedVideoAdListener(this);
   }
 
@@ -219,7 +219,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       // questionCount is fixed here and is only used as the total in the title.
       questionCount = questions.size();
       Collections.shuffle(questions);
-      hideLoading();
+      hideStatusViews();
       showQuestion();
 
     } catch (JSONException e) {
@@ -235,10 +235,10 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     answerBackgrounds.clear();
     // Scroll to the top for the new question
     LinearLayoutManager layoutManager = (LinearLayoutManager) questionRecycler.getLayoutManager();
-    layoutManager.x1(0);
+    layoutManager.scrollToPosition(0);
     answers.addAll(questions.get(questionIndex).getAnswers());
     answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
-    answersAdapter.h();
+    answersAdapter.notifyDataSetChanged();
 
     questionTextView.setText(Html.fromHtml(questions.get(questionIndex).getQuestion()));
     // The raw string is kept for answerHistory. The view shows the Html.fromHtml rendering.
@@ -289,11 +289,11 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
         // Before an answer, Next asks to confirm a skip. The result comes back in onDialogResult
         // under the tag "skip".
         if (!answerLocked){
-          FragmentManager fm = x();
+          FragmentManager fm = getSupportFragmentManager();
           ConfirmDialog alertDialog = ConfirmDialog.newInstance
                   (getString(R.string.skip_text), getString(R.string.skip_prompt),
                           getString(R.string.yes), getString(R.string.no), "skip");
-          alertDialog.S1(fm, "dialog_fragment");
+          alertDialog.show(fm, "dialog_fragment");
         }else{
           // recordAnswer must run before goToNextQuestion, because showQuestion overwrites
           // currentQuestionText.
@@ -335,7 +335,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                 // scroll to the correct answer
                 RecyclerView.LayoutManager layoutManager = questionRecycler.getLayoutManager();
-                ((LinearLayoutManager) layoutManager).x1(i);
+                ((LinearLayoutManager) layoutManager).scrollToPosition(i);
               }
             }
           } else {
@@ -352,7 +352,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
           correctAnswerText = questions.get(questionIndex).getAnswers().get(correctIndex);
           // Блокируем дальнейшие изменения.
           answerLocked = true;
-          answersAdapter.h();
+          answersAdapter.notifyDataSetChanged();
         }
       }
     });
@@ -370,18 +370,18 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   @Override
-  public void U0() {
+  public void onRewardedVideoAdClosed() {
     // load ad
     loadRewardedAd();
   }
 
   @Override
-  public void x0() {
+  public void onRewardedVideoAdLeftApplication() {
 
   }
 
   @Override
-  public void Z0() {
+  public void onRewardedVideoCompleted() {
 
   }
 
@@ -394,17 +394,17 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   @Override
-  public void I() {
+  public void onRewardedVideoAdOpened() {
 
   }
 
   @Override
-  public void W0() {
+  public void onRewardedVideoStarted() {
 
   }
 
   @Override
-  public void G() {
+  public void onRewardedVideoAdLoaded() {
 
   }
 
@@ -431,13 +431,13 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
         recordAnswer();
         goToNextQuestion();
       } else if (from.equals("reward")) { // if reward
-        rewardedAd.X();
+        rewardedAd.show();
       }
     } else { // if no selected
       if (!bChoice) {
         // Declining the reward ends the quiz at the current counts.
         if (from.equals("reward")) { // no reward, go to score card
-          Navigator.getInstance().openResultActivity(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
+          Navigator.getInstance().openScoreCard(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
                   answerHistory, true);
         }
       }
@@ -468,15 +468,15 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       // the 11th, 21st and later questions.
       if ((questionIndex % 10) == 0) AdManager.getInstance(context).showInterstitial();
       showQuestion();
-    }else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.U()){
-      FragmentManager fm = x();
+    }else if (questionIndex < questions.size() - 1 && lives == 0 && rewardedAd.isLoaded()){
+      FragmentManager fm = getSupportFragmentManager();
       ConfirmDialog alertDialog = ConfirmDialog.newInstance
               (getString(R.string.reward_dialog_title), getString(R.string.reward_dialog_message),
                       getString(R.string.yes), getString(R.string.no), "reward");
-      alertDialog.S1(fm, "dialog_fragment");
+      alertDialog.show(fm, "dialog_fragment");
     }
     else{
-      Navigator.getInstance().openResultActivity(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
+      Navigator.getInstance().openScoreCard(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
               answerHistory, true);
     }
   }
@@ -502,29 +502,29 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   public void showExitDialog() {
-    FragmentManager fm = x();
+    FragmentManager fm = getSupportFragmentManager();
     ConfirmDialog alertDialog = ConfirmDialog.newInstance
             (getString(R.string.exit), getString(R.string.quiz_close_prompt),
                     getString(R.string.yes), getString(R.string.no), "close");
-    alertDialog.S1(fm, "dialog_fragment");
+    alertDialog.show(fm, "dialog_fragment");
   }
 
   @Override
   public void onResume() {
-    rewardedAd.W(this);
+    rewardedAd.resume(this);
     AdManager.getInstance(context).loadInterstitial(activity27);
     super.onResume();
   }
 
   @Override
   public void onPause() {
-    rewardedAd.a0(this);
+    rewardedAd.pause(this);
     super.onPause();
   }
 
   @Override
   public void onDestroy() {
-    rewardedAd.Y(this);
+    rewardedAd.destroy(this);
     super.onDestroy();
   }
 

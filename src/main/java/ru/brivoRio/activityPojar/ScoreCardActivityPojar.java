@@ -20,9 +20,9 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import lib.quiz.adapter.ResultAdapter;
-import lib.quiz.model.item.AnswerRecord;
-import lib.quiz.util.Navigator;
+import app.core.adapter.ResultAdapter;
+import app.core.model.quiz.AnswerRecord;
+import app.core.util.Navigator;
 
 import java.util.ArrayList;
 
@@ -186,7 +186,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
     scorePieChart.setDescription(desc);
 
     // set animation
-    scorePieChart.a(1400, 1400);
+    scorePieChart.animateXY(1400, 1400);
 
     // add data
     ArrayList<Entry> entries = new ArrayList<Entry>();
@@ -196,7 +196,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
 
     // set data to pie
     PieDataSet scoreData = new PieDataSet(entries, "");
-    scoreData.R(e.a.a.a.i.a.a);
+    scoreData.setColors(com.github.mikephil.charting.utils.ColorTemplate.COLORFUL_COLORS);
 
     // Update legend
     ArrayList<String> legends = new ArrayList<>();
@@ -206,7 +206,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
 
     // Visualize
     PieData data = new PieData(legends, scoreData);
-    data.v(new e.a.a.a.d.d_2());
+    data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
     scorePieChart.setData(data);
   }
 

@@ -21,16 +21,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import app.core.adapters.QuizAdapter;
+import app.core.adapter.QuizAdapter;
 import app.core.data.prefs.SettingsStore;
-import app.core.listeners.OnItemClickListener;
-import app.core.models.quiz.AnswerRecord;
-import app.core.models.quiz.Question;
-import app.core.utility.AdManager;
-import app.core.utility.ConfirmDialog;
-import app.core.utility.Navigator;
-import app.core.utility.SoundClip;
-import app.core.utility.SoundPlayer;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -203,7 +203,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
             // final shuffle gives a different question order on each run.
             this.questionCount = this.questions.size();
             Collections.shuffle(this.questions);
-            hideLoading();
+            hideStatusViews();
             showQuestion();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -212,18 +212,18 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     //show an alertdialog if the quiz is being closed
     public void showExitDialog() {
-        FragmentManager fm = x();
+        FragmentManager fm = getSupportFragmentManager();
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.exit),
                 getString(R.string.quiz_close_prompt),
                 getString(R.string.yes),
                 getString(R.string.no),
                 "close");
-        confirmDialog.S1(fm, "dialog_fragment");
+        confirmDialog.show(fm, "dialog_fragment");
     }
 
     /**
@@ -247,21 +247,21 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 AdManager.getInstance(this.context).showInterstitial();
             }
             showQuestion();
-        } else if (currentIndex < questions.size() - 1 && adCounter == 0 && rewardedAd.U()) {
-            FragmentManager fm = x();
+        } else if (currentIndex < questions.size() - 1 && adCounter == 0 && rewardedAd.isLoaded()) {
+            FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.reward_dialog_title),
                     getString(R.string.reward_dialog_message),
                     getString(R.string.yes),
                     getString(R.string.no),
                     "reward");
-            confirmDialog.S1(fm, "dialog_fragment");
+            confirmDialog.show(fm, "dialog_fragment");
         } else {
             Navigator.getInstance().openScoreCard(activity29, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
     }
 
     /**
@@ -271,10 +271,10 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     public void showQuestion() {
         this.answers.clear();
         this.answerBackgrounds.clear();
-        ((LinearLayoutManager) answerList.getLayoutManager()).x1(0);
+        ((LinearLayoutManager) answerList.getLayoutManager()).scrollToPosition(0);
         this.answers.addAll(this.questions.get(currentIndex).getAnswers());
-        this.answerBackgrounds.addAll(this.questions.get(currentIndex).getAnswerBackgrounds());
-        this.answerAdapter.h();
+        this.answerBackgrounds.addAll(this.questions.get(currentIndex).getBackgrounds());
+        this.answerAdapter.notifyDataSetChanged();
         this.questionText.setText(Html.fromHtml(this.questions.get(currentIndex).getQuestion()));
         this.currentQuestion = this.questions.get(currentIndex).getQuestion();
         // The title is one-based, so index 0 of 25 questions shows as question 1 of 25.
@@ -293,17 +293,17 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
@@ -317,7 +317,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void onConfirmResult(Boolean accept, String dialogType) {
+    public void onDialogResult(Boolean accept, String dialogType) {
         if (accept) {
             if (dialogType.equals("close")) {
                 Navigator.getInstance().openActivity(activity29, TbActivity.class, true);
@@ -327,11 +327,11 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 skippedCount++;
                 skipped = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = this.questions.get(currentIndex).getAnswers().get(this.questions.get(currentIndex).getCorrectIndex());
+                correctAnswer = this.questions.get(currentIndex).getAnswers().get(this.questions.get(currentIndex).getCorrectAnswer());
                 recordResult();
                 nextQuestion();
             } else if (dialogType.equals("reward")) {
-                rewardedAd.X();
+                rewardedAd.show();
             }
         } else if (!accept && dialogType.equals("reward")) {
             Navigator.getInstance().openScoreCard(activity29, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
@@ -345,7 +345,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
 
     @Override
     public void onDestroy() {
-        rewardedAd.Y(this);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -362,13 +362,13 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
 
     @Override
     public void onPause() {
-        rewardedAd.a0(this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.W(this);
+        rewardedAd.resume(this);
         super.onResume();
     }
 
@@ -389,7 +389,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -413,13 +413,13 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 // An unanswered question cannot be passed silently, so Next asks to confirm a
                 // skip. Once answered, Next records the result and advances.
                 if (!answered) {
-                    FragmentManager fm = x();
+                    FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.skip_text),
                             getString(R.string.skip_prompt),
                             getString(R.string.yes),
                             getString(R.string.no),
                             "skip");
-                    confirmDialog.S1(fm, "dialog_fragment");
+                    confirmDialog.show(fm, "dialog_fragment");
                 } else {
                     recordResult();
                     nextQuestion();
@@ -433,29 +433,29 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
             public void onItemClick(int position, View view) {
                 // The answered flag stops a second tap from counting the same question twice.
                 if (!answered) {
-                    if (questions.get(currentIndex).getCorrectIndex() != -1) {
+                    if (questions.get(currentIndex).getCorrectAnswer() != -1) {
                         // Only the tapped answer changes the counters. A correct pick turns green,
                         // adds to correctCount and plays sound 0. A wrong pick turns red, adds to
                         // wrongCount, plays sound 2 and uses up one unit of adCounter. The correct
                         // answer is also marked green when it was not chosen.
                         for (int i = 0; i < answers.size(); ++i) {
-                            if (i == position && i == questions.get(currentIndex).getCorrectIndex()) {
+                            if (i == position && i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                                 correctCount++;
                                 answeredCorrectly = true;
                                 if (soundEnabled) {
                                     soundManager.play(sounds.get(0));
                                 }
-                            } else if (i == position && i != questions.get(currentIndex).getCorrectIndex()) {
+                            } else if (i == position && i != questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_red_normal");
                                 wrongCount++;
                                 if (soundEnabled) {
                                     soundManager.play(sounds.get(2));
                                 }
                                 decrementAdCounter();
-                            } else if (i == questions.get(currentIndex).getCorrectIndex()) {
+                            } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answerList.getLayoutManager()).x1(i);
+                                ((LinearLayoutManager) answerList.getLayoutManager()).scrollToPosition(i);
                             }
                         }
                     } else {
@@ -465,12 +465,12 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                     }
                     chosenAnswer = questions.get(currentIndex).getAnswers().get(position);
                     // an index of -1 means every answer counts as correct
-                    correctAnswer = questions.get(currentIndex).getCorrectIndex() == -1 ? chosenAnswer
-                            : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectIndex());
+                    correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? chosenAnswer
+                            : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                     answered = true;
                     // Row colours live in answerBackgrounds, so the adapter is told to redraw
                     // after they change.
-                    answerAdapter.h();
+                    answerAdapter.notifyDataSetChanged();
                 }
             }
         });

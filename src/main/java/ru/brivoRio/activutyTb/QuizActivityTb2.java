@@ -21,16 +21,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import quiz.core.adapter.QuizAdapter;
-import quiz.core.data.preference.SettingsStore;
-import quiz.core.listener.OnItemClickListener;
-import quiz.core.model.quiz.AnswerRecord;
-import quiz.core.model.quiz.Question;
-import quiz.core.utility.AdManager;
-import quiz.core.utility.ConfirmDialog;
-import quiz.core.utility.Navigator;
-import quiz.core.utility.SoundClip;
-import quiz.core.utility.SoundPlayer;
+import app.core.adapter.QuizAdapter;
+import app.core.data.prefs.SettingsStore;
+import app.core.listener.OnItemClickListener;
+import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
+import app.core.util.AdManager;
+import app.core.util.ConfirmDialog;
+import app.core.util.Navigator;
+import app.core.util.SoundClip;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     public void initAds() {
-        MobileAds.b(getApplicationContext(), getResources().getString(R.string.app_ad_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
     }
@@ -198,7 +198,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
             questionCount = questions.size();
             // The order is random on every launch, and currentIndex walks this shuffled list.
             Collections.shuffle(questions);
-            hideLoading();
+            hideStatusViews();
             showCurrentQuestion();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
@@ -220,7 +220,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                         getString(R.string.yes),
                         getString(R.string.no),
                         "close");
-        confirmDialog.S1(fm, "dialog_fragment");
+        confirmDialog.show(fm, "dialog_fragment");
     }
 
     public void advance() {
@@ -231,11 +231,11 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
         // Continue only if a later question exists and at least one life remains.
         if (currentIndex < (questions.size() - 1) && remainingLives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).prepareAd(activity);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // The interstitial appears when the new index is a multiple of 10, e.g. on moving to
             // index 10, the 11th question.
             if (currentIndex % 10 == 0) {
-                AdManager.getInstance(context).showAd();
+                AdManager.getInstance(context).showInterstitial();
             }
             showCurrentQuestion();
         } else if (currentIndex < (questions.size() - 1) && remainingLives == 0 && rewardedVideoAd.isLoaded()) {
@@ -247,14 +247,14 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                             getString(R.string.yes),
                             getString(R.string.no),
                             "reward");
-            confirmDialog.S1(fm, "dialog_fragment");
+            confirmDialog.show(fm, "dialog_fragment");
         } else {
-            Navigator.getInstance().openActivityWithResults(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skipCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skipCount, results, true);
         }
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -264,12 +264,12 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
         answers.clear();
         answerBackgrounds.clear();
         LinearLayoutManager mLayoutManager = (LinearLayoutManager) answerList.getLayoutManager();
-        mLayoutManager.x1(0);
+        mLayoutManager.scrollToPosition(0);
         answers.addAll(questions.get(currentIndex).getAnswers());
         // addAll copies the element references, so later set() calls on answerBackgrounds do not
         // change the Question's own list.
         answerBackgrounds.addAll(questions.get(currentIndex).getBackgrounds());
-        adapter.h();
+        adapter.notifyDataSetChanged();
         questionText.setText(Html.fromHtml(questions.get(currentIndex).getQuestion()));
         // Keeps the raw string, markup included, for the answer record, while the view shows it
         // rendered.
@@ -287,17 +287,17 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void U0() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void W0() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void Z0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
@@ -325,12 +325,12 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                 recordAnswer();
                 advance();
             } else if (tag.equals("reward")) {
-                rewardedVideoAd.X();
+                rewardedVideoAd.show();
             }
         } else if (!hasAccess) {
             // Declining the reward ends the run with the results gathered so far.
             if (tag.equals("reward")) {
-                Navigator.getInstance().openActivityWithResults(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skipCount, results, true);
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skipCount, results, true);
             }
         }
     }
@@ -358,7 +358,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
 
     @Override
     public void onDestroy() {
-        rewardedVideoAd.Y(this);
+        rewardedVideoAd.destroy(this);
         super.onDestroy();
     }
 
@@ -374,13 +374,13 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
 
     @Override
     public void onPause() {
-        rewardedVideoAd.a0(this);
+        rewardedVideoAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedVideoAd.W(this);
+        rewardedVideoAd.resume(this);
         super.onResume();
     }
 
@@ -400,7 +400,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void x0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -428,7 +428,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                                     getString(R.string.yes),
                                     getString(R.string.no),
                                     "skip");
-                    confirmDialog.S1(fm, "dialog_fragment");
+                    confirmDialog.show(fm, "dialog_fragment");
 
                 } else {
                     recordAnswer();
@@ -460,7 +460,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                                 LinearLayoutManager mLayoutManager = (LinearLayoutManager) answerList.getLayoutManager();
-                                mLayoutManager.x1(i);
+                                mLayoutManager.scrollToPosition(i);
                             }
                         }
                     } else {
@@ -473,7 +473,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                     // tapped.
                     correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                     answered = true;
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -21,11 +21,11 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
-import e.a.a.a.d.d_2;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 
-import quiz.core.adapter.ResultAdapter;
-import quiz.core.model.quiz.AnswerRecord;
-import quiz.core.utility.Navigator;
+import app.core.adapter.ResultAdapter;
+import app.core.model.quiz.AnswerRecord;
+import app.core.util.Navigator;
 
 import java.util.ArrayList;
 
@@ -148,14 +148,14 @@ public class ScoreCardActivityTb extends BaseDrawerActivity implements OnChartVa
         // Both radii are percentages of the chart radius; at 65 the ring occupies the outer 35%.
         pieChart.setHoleRadius(65);
         pieChart.setDescription(getString(R.string.score_card));
-        pieChart.a(1400, 1400);
+        pieChart.animateXY(1400, 1400);
         ArrayList<Entry> yvalues = new ArrayList<Entry>();
         yvalues.add(new Entry(score, 0));
         yvalues.add(new Entry(wrongCount, 2));
         yvalues.add(new Entry(skipCount, 1));
 
         PieDataSet dataSet = new PieDataSet(yvalues, "");
-        dataSet.setColors(ColorTemplate.a); // Color theme for our chart is defined here
+        dataSet.setColors(ColorTemplate.COLORFUL_COLORS); // Color theme for our chart is defined here
 
         ArrayList<String> xVals = new ArrayList<>();
         xVals.add(getString(R.string.score));
@@ -163,7 +163,7 @@ public class ScoreCardActivityTb extends BaseDrawerActivity implements OnChartVa
         xVals.add(getString(R.string.skipped));
 
         PieData data = new PieData(xVals, dataSet);
-        data.setValueFormatter(new d_2());
+        data.setValueFormatter(new PercentFormatter());
 
         pieChart.setData(data); // Set data to be inserted in chart
     }
