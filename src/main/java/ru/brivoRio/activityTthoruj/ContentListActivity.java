@@ -33,6 +33,7 @@ public abstract class ContentListActivity extends BaseDrawerActivity {
 
     private Activity activity;
     private ArrayList<String> items;
+    private ItemAdapter adapter;
 
     protected abstract String contentFile();
 
@@ -49,10 +50,7 @@ public abstract class ContentListActivity extends BaseDrawerActivity {
         setupToolbar(true);
         enableHomeUp();
 
-        showLoading();
-        parseItems(readAsset(contentFile()));
-
-        ItemAdapter adapter = new ItemAdapter(getApplicationContext(), activity, items);
+        adapter = new ItemAdapter(getApplicationContext(), activity, items);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -61,12 +59,27 @@ public abstract class ContentListActivity extends BaseDrawerActivity {
                         DetailsActivity.class, position, items, false);
             }
         });
+    }
 
+    /**
+     * Reloaded on every return, so a favourite unmarked in DetailsActivity is gone from its list.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showLoading();
+        items.clear();
+        items.addAll(loadItems());
+        adapter.notifyDataSetChanged();
         if (items.isEmpty()) {
             showNoData();
         } else {
             hideStatusViews();
         }
+    }
+
+    protected ArrayList<String> loadItems() {
+        return parseItems(readAsset(contentFile()));
     }
 
     private String readAsset(String path) {
@@ -82,7 +95,8 @@ public abstract class ContentListActivity extends BaseDrawerActivity {
         return sb.toString();
     }
 
-    private void parseItems(String json) {
+    private ArrayList<String> parseItems(String json) {
+        ArrayList<String> items = new ArrayList<>();
         try {
             JSONArray entries = new JSONObject(json).getJSONArray("items");
             for (int i = 0; i < entries.length(); i++) {
@@ -94,6 +108,7 @@ public abstract class ContentListActivity extends BaseDrawerActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return items;
     }
 
     @Override
