@@ -3,6 +3,7 @@ package ru.brivoRio;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -14,10 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.model.quiz.AnswerRecord;
+import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -136,7 +139,9 @@ public class QuizTest {
         String first = question();
         tap(correct());
         assertEquals(R.drawable.rectangle_quiz_green_normal, background(correct()));
+        assertTrue(played(R.raw.sound_correct) && !played(R.raw.sound_wrong) && !played(R.raw.sound_next));
         next();
+        assertTrue(played(R.raw.sound_next));
         assertEquals(title(2, total), text(R.id.tvQuestionTitle));
 
         // 2: wrong answer, red, the right one shown green, one life lost.
@@ -146,6 +151,7 @@ public class QuizTest {
         assertEquals(R.drawable.rectangle_quiz_red_normal, background(wrongRow));
         assertEquals(R.drawable.rectangle_quiz_green_normal, background(correct()));
         assertEquals(Math.max(lives - 1, 0), livesShown());
+        assertTrue(played(R.raw.sound_wrong));
         next();
 
         // 3: Next with no answer asks to skip; "yes" skips.
@@ -295,6 +301,21 @@ public class QuizTest {
     private void next() {
         ((Button) activity.findViewById(R.id.btn_next)).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the screen's sound player has played the clip; sound is on by default. */
+    private boolean played(int clip) throws Exception {
+        for (Class<?> type = quiz; type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == SoundPlayer.class) {
+                    field.setAccessible(true);
+                    Field pool = SoundPlayer.class.getDeclaredField("soundPool");
+                    pool.setAccessible(true);
+                    return shadowOf((SoundPool) pool.get(field.get(activity))).wasResourcePlayed(clip);
+                }
+            }
+        }
+        throw new AssertionError("no sound player in " + quiz);
     }
 
     private int livesShown() {
