@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,7 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.data.prefs.SettingsStore;
 import app.core.model.quiz.AnswerRecord;
+import app.core.model.quiz.Question;
 import app.core.util.SoundPlayer;
 
 import java.io.BufferedReader;
@@ -203,14 +206,62 @@ public class QuizTest {
         answerDialog(true);
         assertEquals(lives, livesShown());
         assertNotEquals(asked, question());
-        assertEquals(title(lives + 1, quiz == QuizActivityExam.class ? 10 : key.size()),
-                text(R.id.tvQuestionTitle));
+        int total = quiz == QuizActivityExam.class ? 10 : key.size();
+        assertEquals(title(lives + 1, total), text(R.id.tvQuestionTitle));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        for (int n = lives + 1; n <= total; n++) {
+            tap(correct());
+            next();
+        }
+        // The answer that Next recorded before the ad is recorded once.
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(total, played.<AnswerRecord>getParcelableArrayListExtra("item").size());
 
         startAndLoseAllLives();
         answerDialog(false);
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(scoreCard.getName(), card.getComponent().getClassName());
+    }
+
+    @Test
+    public void anyAnswerCountsWhereNoSingleOneIsSet() throws Exception {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("sound", false);
+        start();
+        for (Class<?> type = quiz; type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.get(activity) instanceof List) {
+                    for (Object q : (List<?>) field.get(activity)) {
+                        if (q instanceof Question) {
+                            Field index = Question.class.getDeclaredField("correctAnswer");
+                            index.setAccessible(true);
+                            index.setInt(q, -1);
+                        }
+                    }
+                }
+            }
+        }
+        String picked = question();
+        tap(1);
+        assertEquals(R.drawable.rectangle_quiz_green_normal, background(1));
+        assertFalse(played(R.raw.sound_correct));
+        next();
+        String skipped = question();
+        next();
+        answerDialog(true);
+        int total = quiz == QuizActivityExam.class ? 10 : key.size();
+        for (int n = 3; n <= total; n++) {
+            tap(0);
+            next();
+        }
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(total - 1, card.getIntExtra("score", -1));
+        assertEquals(0, card.getIntExtra("wrong_ans", -1));
+        ArrayList<AnswerRecord> records = card.getParcelableArrayListExtra("item");
+        assertRecord(records.get(0), picked, key.get(picked).get(2), true, false);
+        assertEquals(key.get(picked).get(2), records.get(0).getCorrect());
+        List<String> answers = key.get(skipped);
+        assertEquals(TextUtils.join("; ", answers.subList(1, answers.size())), records.get(1).getCorrect());
     }
 
     /** A new run with wrong answers until no life is left, then Next, which offers the ad. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -334,7 +335,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                     }
                     selectedAnswer = questions.get(currentIndex).getAnswers().get(position);
                     correctAnswer = questions.get(currentIndex).getAnswers()
-                            .get(questions.get(currentIndex).getCorrectAnswer());
+                            .get(questions.get(currentIndex).getCorrectAnswer() != -1 ? questions.get(currentIndex).getCorrectAnswer() : position);
                     answered = true;
 
                     quizAdapter.notifyDataSetChanged();
@@ -431,7 +432,6 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         // Lives are restored first so that the lives > 0 check in goToNextQuestion lets the quiz
         // go on.
         resetLives();
-        saveAnswer();
         goToNextQuestion();
     }
 
@@ -523,7 +523,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                 // A skipped question is recorded with the "skipped" text as its answer, along with
                 // the real correct option.
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getAnswers()
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers()
                         .get(questions.get(currentIndex).getCorrectAnswer());
                 saveAnswer();
                 goToNextQuestion();

@@ -160,8 +160,8 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
 
         ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<>();
         values.add(new com.github.mikephil.charting.data.Entry(score, 0));
-        values.add(new com.github.mikephil.charting.data.Entry(wrongCount, 2));
-        values.add(new com.github.mikephil.charting.data.Entry(skipCount, 1));
+        values.add(new com.github.mikephil.charting.data.Entry(wrongCount, 1));
+        values.add(new com.github.mikephil.charting.data.Entry(skipCount, 2));
 
         com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(values, "");
         dataSet.setColors(com.github.mikephil.charting.utils.ColorTemplate.COLORFUL_COLORS);

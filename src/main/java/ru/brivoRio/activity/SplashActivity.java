@@ -37,13 +37,12 @@ public class SplashActivity extends AppCompatActivity {
 
         initActivity();
         initViews();
+        startSplashTimer();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Started on every resume, so each return to this screen posts another 2500 ms delay.
-        startSplashTimer();
     }
 
     private void initActivity() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -421,7 +422,6 @@ public class QuizActivityExam extends BaseDrawerActivity
         // restoreLives must come before nextQuestion. nextQuestion advances only while lives > 0,
         // and with lives still at 0 it would offer the reward dialog again.
         restoreLives();
-        recordAnswer();
         nextQuestion();
     }
 
@@ -446,7 +446,7 @@ public class QuizActivityExam extends BaseDrawerActivity
                 selectedAnswer = this.getResources().getString(R.string.skipped_text);
                 // A skip logs the text of the correct answer and counts only in skippedCount, not
                 // wrongCount.
-                correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 nextQuestion();
 
@@ -599,12 +599,14 @@ public class QuizActivityExam extends BaseDrawerActivity
                         answerStates.set(position, "rectangle_quiz_green_normal");
                         correctCount++;
                         wasCorrect = true;
-                        soundPlayer.play(sounds.get(0));
+                        if (soundOn) {
+                            soundPlayer.play(sounds.get(0));
+                        }
                     }
 
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
                     correctAnswer = questions.get(questionIndex).getAnswers()
-                            .get(questions.get(questionIndex).getCorrectAnswer());
+                            .get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     answerAdapter.notifyDataSetChanged();
                 }

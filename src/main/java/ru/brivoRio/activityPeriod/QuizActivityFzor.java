@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -251,7 +252,6 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     @Override
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem item) {
         restoreLives();
-        recordAnswer();
         advanceQuestion();
     }
 
@@ -392,7 +392,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                 skippedCount += 1;
                 wasSkipped = true;
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswerText = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
             }else if(tag.equals("reward")){
@@ -468,7 +468,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                     }
                     // These are stored now so that "next" or a reward can log the answer later.
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(pos);
-                    correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : pos);
                     answerLocked = true;
                     quizAdapter.notifyDataSetChanged();
                 }

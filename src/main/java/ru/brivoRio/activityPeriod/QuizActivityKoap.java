@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -245,7 +246,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                         wasCorrect = true;
                     }
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     quizAdapter.notifyDataSetChanged();
                 }
@@ -459,7 +460,6 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
         // Lives must be restored first, because nextQuestion only advances while lives > 0.
         resetLives();
-        recordAnswer();
         nextQuestion();
     }
 
@@ -511,7 +511,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                 // A skip is recorded with a placeholder in place of a chosen answer and adds
                 // nothing to the correct or wrong counts.
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 nextQuestion();
             } else if (type.equals("reward")) {

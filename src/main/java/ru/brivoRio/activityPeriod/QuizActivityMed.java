@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -331,7 +332,6 @@ public class QuizActivityMed extends BaseDrawerActivity
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Восстановление жизни и продолжение викторины после просмотра рекламного видео
         restoreLives();
-        recordAnswer();
         advanceQuestion();
     }
 
@@ -367,7 +367,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                 selectedAnswer = getResources().getString(R.string.skipped_text);
                 // The stored correct text is looked up by the question's correct index, so the
                 // result report shows it even for a skipped question.
-                correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
                 // Отображение рекламного видео вознаграждения
@@ -520,7 +520,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                         }
                     }
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     // Получили ответ для текущего вопроса
                     answered = true;
                     answerAdapter.notifyDataSetChanged();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -452,7 +453,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
 
                     // запонимаем ответ для статистики
                     chosenAnswer = questions.get(currentIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer() != -1 ? questions.get(currentIndex).getCorrectAnswer() : position);
                     // While answered is true further taps are ignored, so counts, lives and sounds
                     // change at most once per question. nextQuestion resets it.
                     answered = true;
@@ -496,7 +497,6 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
 	public void onRewarded(RewardItem item) {
 		// Lives are restored before nextQuestion so its first branch, lives > 0, is the one taken.
 		restoreLives();
-		recordAnswer();
 		nextQuestion();
 	}
 
@@ -532,7 +532,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
                 skippedFlag = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
                 // A skipped question still logs its correct answer text.
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                 recordAnswer();
                 nextQuestion();
             } else if (command.equals("reward")) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -178,7 +179,6 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
         // Lives must be refilled before advanceQuestion, which checks lives > 0 to decide whether
         // to continue.
         restoreLives();
-        recordAnswer();
         advanceQuestion();
     }
 
@@ -267,7 +267,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                 selectedAnswer = getResources().getString(R.string.skipped_text);
                 // A skipped question still records the text of its correct answer, looked up by
                 // its index.
-                correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
             } else if (btn.equals("reward")) {
@@ -468,7 +468,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                     }
 
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     answersAdapter.notifyDataSetChanged();
                 }

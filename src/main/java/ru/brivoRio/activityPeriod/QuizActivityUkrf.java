@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -310,7 +311,6 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         // Lives are restored before goToNextQuestion so its lives > 0 branch is taken and the quiz
         // moves on.
         resetLives();
-        recordResult();
         goToNextQuestion();
     }
     @Override
@@ -326,7 +326,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
                     skipCount++;
                     skipped = true;
                     chosenAnswer = getResources().getString(R.string.skipped_text);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                     recordResult();
                     goToNextQuestion();
                     break;

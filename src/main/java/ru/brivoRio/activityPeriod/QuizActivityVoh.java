@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -378,7 +379,6 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         restoreLives();
         // Lives are back to 3 before goToNextQuestion checks them, so the run continues instead of
         // ending.
-        recordAnswer();
         goToNextQuestion();
     }
 
@@ -394,7 +394,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                 skipped = true;
                 selectedAnswer = getResources()
                         .getString(R.string.skipped_text);
-                correctAnswer = questions.get(questionIndex)
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex)
                         .getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 goToNextQuestion();
@@ -569,7 +569,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                         answeredCorrectly = true;
                     }
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     adapter.notifyDataSetChanged();
                 }

@@ -66,8 +66,8 @@ public class ScoreCardActivity extends BaseDrawerActivity implements
         // lists must stay aligned.
         ArrayList<com.github.mikephil.charting.data.Entry> range = new ArrayList<>();
         range.add(new com.github.mikephil.charting.data.Entry(score, 0));
-        range.add(new com.github.mikephil.charting.data.Entry(wrongCount, 2));
-        range.add(new com.github.mikephil.charting.data.Entry(skipCount, 1));
+        range.add(new com.github.mikephil.charting.data.Entry(wrongCount, 1));
+        range.add(new com.github.mikephil.charting.data.Entry(skipCount, 2));
 
 
         com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(range, "");

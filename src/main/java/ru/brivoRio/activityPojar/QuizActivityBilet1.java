@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -425,7 +426,6 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		// Lives are restored before nextQuestion so that it takes the advance branch. Without
 		// that, it would offer the ad again.
 		restoreLives();
-		recordAnswer();
 		nextQuestion();
 	}
 
@@ -444,7 +444,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 				skipPending = true;
 				selectedAnswer = getResources().getString(R.string.skipped_text);
 				// A skipped question still records its correct answer for the score screen.
-				correctAnswer = questions.get(questionIndex).getAnswers()
+				correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers()
 						.get(questions.get(questionIndex).getCorrectAnswer());
 				recordAnswer();
 				nextQuestion();
@@ -629,7 +629,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 					selectedAnswer = questions.get(questionIndex).getAnswers()
 							.get(position);
 					correctAnswer = questions.get(questionIndex).getAnswers()
-							.get(questions.get(questionIndex).getCorrectAnswer());
+							.get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
 					// answered is set only after the colours and the record fields are filled.
 					answered = true;
 					answerAdapter.notifyDataSetChanged();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -355,7 +356,6 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         // Handle the reward.
         resetLives();
 
-        recordAnswer();
         nextQuestion();
     }
     @Override
@@ -473,7 +473,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                 selectedAnswer = getResources().getString(R.string.skipped_text);
                 // The skipped question is recorded with the skip label as the chosen answer, next
                 // to the correct one.
-                correctAnswer = questions.get(questionIndex).getAnswers().get(
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(
                         questions.get(questionIndex).getCorrectAnswer());
 
                 recordAnswer();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -320,7 +321,6 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         // Lives must be restored before goToNextQuestion, or its lives > 0 check would fail again
         // and reopen the reward dialog.
         restoreLives();
-        recordAnswer();
         goToNextQuestion();
     }
 
@@ -338,7 +338,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                 selectedAnswer = getResources().getString(R.string.skipped_text);
                 // A skipped question still records the correct answer's text, so the score card
                 // can show it.
-                correctAnswer = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+                correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 goToNextQuestion();
             } else if (tag.equals("reward")) {
@@ -481,7 +481,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                     }
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(position);
                     correctAnswer = questions.get(questionIndex).getAnswers()
-                            .get(questions.get(questionIndex).getCorrectAnswer());
+                            .get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : position);
                     answered = true;
                     // Styles are changed in place above, so one refresh redraws all the colours
                     // together.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -267,7 +268,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                 selectedAnswer = getResources().getString(R.string.skipped_text);
                 // A skipped question records the skip text as the chosen answer and resolves the
                 // correct answer's text from its stored index.
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                 recordAnswer();
                 nextQuestion();
             } else if (valueOfDialog.equals("reward")) {
@@ -488,7 +489,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                         correctPending = true;
                     }
                     selectedAnswer = questions.get(currentIndex).getAnswers().get(position);
-                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer() != -1 ? questions.get(currentIndex).getCorrectAnswer() : position);
                     // The lock is set only after the styles and the answer texts are captured.
                     answerLocked = true;
                     answerAdapter.notifyDataSetChanged();
@@ -536,7 +537,6 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Lives are restored before nextQuestion, whose advance requires lives above zero.
         resetLivesIfLow();
-        recordAnswer();
         nextQuestion();
     }
     //endregion

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -254,7 +255,6 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         // Lives are restored first so that nextQuestion takes its livesLeft > 0 branch and
         // advances.
         resetLives();
-        recordAnswer();
         nextQuestion();
     }
 
@@ -457,7 +457,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
                 skippedCount++;
                 skipped = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
 
                 recordAnswer();
                 nextQuestion();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -302,7 +303,6 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     public void onRewarded(RewardItem rewardItem) {
         // Lives go back to 2, so advanceQuestion takes its first branch and moves on.
         resetLives();
-        recordAnswer();
         advanceQuestion();
     }
 
@@ -318,7 +318,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                 skippedCount++;
                 skippedFlag = true;
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
             } else if (requestCode.equals("reward")) {

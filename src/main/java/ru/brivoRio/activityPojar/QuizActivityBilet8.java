@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -349,7 +350,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
           selectedAnswerText = questions.get(questionIndex).getAnswers().get(position);
           // Получаем текст правильного ответа.
           int correctIndex = questions.get(questionIndex).getCorrectAnswer();
-          correctAnswerText = questions.get(questionIndex).getAnswers().get(correctIndex);
+          correctAnswerText = questions.get(questionIndex).getAnswers().get(correctIndex != -1 ? correctIndex : position);
           // Блокируем дальнейшие изменения.
           answerLocked = true;
           answersAdapter.notifyDataSetChanged();
@@ -389,7 +390,6 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   public void onRewarded(RewardItem reward) {
     // restore lives after the reward
     resetLivesIfNeeded();
-    recordAnswer();
     goToNextQuestion();
   }
 
@@ -427,7 +427,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
         skipCount++;
         skippedFlag = true;
         selectedAnswerText = getResources().getString(R.string.skipped_text);
-        correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
+        correctAnswerText = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
         recordAnswer();
         goToNextQuestion();
       } else if (from.equals("reward")) { // if reward

@@ -191,8 +191,8 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
     // add data
     ArrayList<Entry> entries = new ArrayList<Entry>();
     entries.add(new Entry(score, 0));
-    entries.add(new Entry(wrongCount, 2));
-    entries.add(new Entry(skipCount, 1));
+    entries.add(new Entry(wrongCount, 1));
+    entries.add(new Entry(skipCount, 2));
 
     // set data to pie
     PieDataSet scoreData = new PieDataSet(entries, "");

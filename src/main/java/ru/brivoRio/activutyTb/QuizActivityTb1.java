@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,10 +310,9 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
 
     @Override
     public void onRewarded(RewardItem reward) {
-        // Watching the rewarded ad restores the full counter. It then records the pending answer
-        // and moves on, in that order.
+        // Watching the rewarded ad restores the full counter. It then moves on; Next has already
+        // recorded the pending answer.
         resetAdCounter();
-        recordResult();
         nextQuestion();
     }
 
@@ -327,7 +327,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 skippedCount++;
                 skipped = true;
                 chosenAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = this.questions.get(currentIndex).getAnswers().get(this.questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = this.questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", this.questions.get(currentIndex).getAnswers()) : this.questions.get(currentIndex).getAnswers().get(this.questions.get(currentIndex).getCorrectAnswer());
                 recordResult();
                 nextQuestion();
             } else if (dialogType.equals("reward")) {

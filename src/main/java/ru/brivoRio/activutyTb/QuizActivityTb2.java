@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -306,7 +307,6 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
         // Lives must be restored before advance, otherwise it takes the zero-lives branch again
         // instead of moving on.
         resetLives();
-        recordAnswer();
         advance();
     }
 
@@ -321,7 +321,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                 skipCount++;
                 skipped = true;
                 selectedAnswer = getResources().getString(R.string.skipped_text);
-                correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                correctAnswer = questions.get(currentIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(currentIndex).getAnswers()) : questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
                 recordAnswer();
                 advance();
             } else if (tag.equals("reward")) {
@@ -471,7 +471,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                     selectedAnswer = questions.get(currentIndex).getAnswers().get(position);
                     // The text of the correct answer is stored for the record, whatever was
                     // tapped.
-                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer());
+                    correctAnswer = questions.get(currentIndex).getAnswers().get(questions.get(currentIndex).getCorrectAnswer() != -1 ? questions.get(currentIndex).getCorrectAnswer() : position);
                     answered = true;
                     adapter.notifyDataSetChanged();
                 }

@@ -151,8 +151,8 @@ public class ScoreCardActivityTb extends BaseDrawerActivity implements OnChartVa
         pieChart.animateXY(1400, 1400);
         ArrayList<Entry> yvalues = new ArrayList<Entry>();
         yvalues.add(new Entry(score, 0));
-        yvalues.add(new Entry(wrongCount, 2));
-        yvalues.add(new Entry(skipCount, 1));
+        yvalues.add(new Entry(wrongCount, 1));
+        yvalues.add(new Entry(skipCount, 2));
 
         PieDataSet dataSet = new PieDataSet(yvalues, "");
         dataSet.setColors(ColorTemplate.COLORFUL_COLORS); // Color theme for our chart is defined here
