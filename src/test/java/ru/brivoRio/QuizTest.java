@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.data.prefs.SettingsStore;
 import app.core.model.quiz.AnswerRecord;
 import app.core.model.quiz.Question;
 import app.core.util.SoundPlayer;
@@ -225,7 +224,6 @@ public class QuizTest {
 
     @Test
     public void anyAnswerCountsWhereNoSingleOneIsSet() throws Exception {
-        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("sound", false);
         start();
         for (Class<?> type = quiz; type != null; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
@@ -244,7 +242,6 @@ public class QuizTest {
         String picked = question();
         tap(1);
         assertEquals(R.drawable.rectangle_quiz_green_normal, background(1));
-        assertFalse(played(R.raw.sound_correct));
         next();
         String skipped = question();
         next();

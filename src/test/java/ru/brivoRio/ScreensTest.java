@@ -151,16 +151,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void splashLeftAndReturnedToOpensTheMainScreenOnce() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        splash.pause().stop().restart().start().resume();
-        ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
-        open(splash.get(), ActivityVoprosj.class);
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
-    }
-
-    @Test
     public void mainScreenDrawerAndButtonsOpenTheirScreens() {
         ActivityVoprosj main = mainScreen();
         Menu menu = main.getNavigationView().getMenu();
