@@ -213,8 +213,8 @@ public class QuizTest {
             next();
         }
         // The answer that Next recorded before the ad is recorded once.
-        Intent played = shadowOf(activity).getNextStartedActivity();
-        assertEquals(total, played.<AnswerRecord>getParcelableArrayListExtra("item").size());
+        Intent finished = shadowOf(activity).getNextStartedActivity();
+        assertEquals(total, finished.<AnswerRecord>getParcelableArrayListExtra("item").size());
 
         startAndLoseAllLives();
         answerDialog(false);
