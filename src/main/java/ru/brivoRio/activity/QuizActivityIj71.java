@@ -69,7 +69,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     private TextView questionText;
     private TextView questionTitle;
     private QuizAdapter quizAdapter = null;
-    private Activity activity7;
+    private Activity activity;
     private Context context;
     private int questionCount = 0;
     private int currentIndex = 0;
@@ -100,13 +100,13 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Инициализация переменных
      */
     private void initFields() {
-        this.activity7 = this;
+        this.activity = this;
         this.context = getApplicationContext();
         this.questions = new ArrayList<>();
         this.choices = new ArrayList<>();
         this.choiceStates = new ArrayList<>();
         this.results = new ArrayList<>();
-        this.soundManager = new SoundPlayer(activity7);
+        this.soundManager = new SoundPlayer(activity);
         this.sounds = soundManager.getSounds();
     }
 
@@ -116,7 +116,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     private void initSession() {
         showLoading();
         // Sound defaults to on when the "sound" preference has never been saved.
-        soundOn = SettingsStore.getInstance(activity7).getBoolean("sound", true);
+        soundOn = SettingsStore.getInstance(activity).getBoolean("sound", true);
         // Needs speakerButton, so setupViews must run before this.
         updateSoundIcon();
         readQuestionsFile();
@@ -212,7 +212,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         questionTitle = (TextView) findViewById(R.id.tvQuestionTitle);
         choicesList = (RecyclerView) findViewById(R.id.rvQuiz);
         choicesList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        quizAdapter = new QuizAdapter(context, activity7, choices, choiceStates);
+        quizAdapter = new QuizAdapter(context, activity, choices, choiceStates);
         choicesList.setAdapter(quizAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.site_menu_quiz));
@@ -264,7 +264,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
             @Override
             public void onClick(View v) {
                 soundOn = !soundOn;
-                SettingsStore.getInstance(activity7).putBoolean("sound", soundOn);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundOn);
                 updateSoundIcon();
             }
         });
@@ -486,7 +486,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         // The quiz advances only while questions remain and at least one life is left.
         if (currentIndex < questions.size() - 1 && lives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).loadInterstitial(activity7);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // An interstitial is shown on reaching indexes 10, 20 and so on, which are the 11th,
             // 21st, etc. questions. One is prepared on every step.
             if (currentIndex % 10 == 0) {
@@ -506,7 +506,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
                         "reward");
                 alertDialog.show(fm, "dialog_fragment");
             } else {
-                Navigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivityIj71.class,
                         correctCount, wrongCount, skipCount, results, true);
             }
         }
@@ -516,7 +516,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     public void onDialogResult(Boolean isYes, String dialogTag) {
         if (isYes) {
             if (dialogTag.equals("close")) {
-                Navigator.getInstance().openActivity(activity7, ActivityVoprosj.class, true);
+                Navigator.getInstance().openActivity(activity, ActivityVoprosj.class, true);
             } else if (dialogTag.equals("skip")) {
                 skipCount++;
                 isSkipped = true;
@@ -534,7 +534,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
             // Declining the reward ends the quiz; declining the other dialogs leaves the player on
             // the current question.
             if (!isYes && dialogTag.equals("reward")) {
-                Navigator.getInstance().openScoreCard(activity7, ScoreCardActivityIj71.class,
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivityIj71.class,
                         correctCount, wrongCount, skipCount, results, true);
             }
         }
@@ -596,7 +596,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     @Override
     public void onResume() {
         rewardedAd.resume(this);
-        AdManager.getInstance(context).loadInterstitial(activity7);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 

@@ -34,7 +34,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
     private RecyclerView itemsList;
     private ResultAdapter resultAdapter = null;
     private PieChart pieChart;
-    private Activity activity8;
+    private Activity activity;
     private Context context;
     private Button playAgainButton;
     private Button shareButton;
@@ -51,7 +51,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
      * Чтение Intent
      */
     private void readIntentExtras() {
-        this.activity8 = this;
+        this.activity = this;
         this.context = getApplicationContext();
         Intent intent = getIntent();
         if (intent != null) {
@@ -112,7 +112,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
                 break;
         }
         setupPieChart();
-        resultAdapter = new ResultAdapter(this.context, this.activity8, items);
+        resultAdapter = new ResultAdapter(this.context, this.activity, items);
         itemsList.setAdapter(resultAdapter);
         AdManager.getInstance(context).showInterstitial();
         AdManager.getInstance(context).loadBanner((AdView) findViewById(R.id.adsView));
@@ -130,7 +130,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
                 // The shared text has the score plus a store link built from this app's package
                 // name.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_text, score )
-                        + " https://play.google.com/store/apps/details?id=" + activity8.getPackageName());
+                        + " https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources()
                         .getText(R.string.send_to)));
@@ -140,7 +140,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
             @Override
             public void onClick(View v) {
                 // Play again starts a new quiz screen, so the lives, counts and order start fresh.
-                Navigator.getInstance().openActivity(activity8, QuizActivityIj71.class, true);
+                Navigator.getInstance().openActivity(activity, QuizActivityIj71.class, true);
             }
         });
     }
@@ -203,7 +203,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            Navigator.getInstance().openActivity(activity8, ActivityVoprosj.class, true);
+            Navigator.getInstance().openActivity(activity, ActivityVoprosj.class, true);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -213,7 +213,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
     @Override
     public void onBackPressed() {
         // Back goes to the main screen rather than back to the finished quiz.
-        Navigator.getInstance().openActivity(activity8, ActivityVoprosj.class, true);
+        Navigator.getInstance().openActivity(activity, ActivityVoprosj.class, true);
     }
 
 }

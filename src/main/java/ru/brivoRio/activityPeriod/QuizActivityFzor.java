@@ -75,8 +75,8 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     private SoundPlayer soundPlayer;
     private boolean soundOn;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
-    private Activity activity1;
-    private Context activityContext1;
+    private Activity activity;
+    private Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         quizList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // The adapter gets the same list objects that showCurrentQuestion and the click handler
         // later change in place.
-        quizAdapter = new QuizAdapter(activityContext1, activity1, answers, answerBackgrounds);
+        quizAdapter = new QuizAdapter(context, activity, answers, answerBackgrounds);
         quizList.setAdapter(quizAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.site_menu_quiz));
@@ -119,7 +119,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     private void initData() {
         showLoading();
         // Sound defaults to on until the speaker button stores a value under "sound".
-        soundOn = SettingsStore.getInstance(activity1).getBoolean("sound", true);
+        soundOn = SettingsStore.getInstance(activity).getBoolean("sound", true);
         updateSoundIcon();
         loadQuestionsFromAssets();
     }
@@ -178,17 +178,17 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     }
     private void setupAds(){
         initData();
-        AdManager.getInstance(activityContext1).loadBanner((AdView)findViewById(R.id.adsView));
+        AdManager.getInstance(context).loadBanner((AdView)findViewById(R.id.adsView));
     }
 
     private void initFields() {
-        activity1 = this;
-        activityContext1 = this.getApplicationContext();
+        activity = this;
+        context = this.getApplicationContext();
         questions = new ArrayList<>();
         answers = new ArrayList<>();
         answerBackgrounds = new ArrayList<>();
         answerLog = new ArrayList<>();
-        soundPlayer = new SoundPlayer(activity1);
+        soundPlayer = new SoundPlayer(activity);
         soundClips = soundPlayer.getSounds();
     }
 
@@ -275,7 +275,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     @Override
     public void onResume() {
         rewardedAd.resume(this);
-        AdManager.getInstance(activityContext1).loadInterstitial(activity1);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 
@@ -337,10 +337,10 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         // quiz either offers the reward dialog or ends on the score card.
         if (questionIndex < (questions.size() - 1) && lives > 0) {
             questionIndex += 1;
-            AdManager.getInstance(activityContext1).loadInterstitial(activity1);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // Every tenth question shows an interstitial ad
             if(questionIndex%10==0) {
-                AdManager.getInstance(activityContext1).showInterstitial();
+                AdManager.getInstance(context).showInterstitial();
             }
             showCurrentQuestion();
         } else if (questionIndex < (questions.size() - 1) && lives == 0 && rewardedAd.isLoaded()) {
@@ -350,7 +350,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         } else {
             // Reached after the last question, or with no lives when the reward offer is not
             // available.
-            Navigator.getInstance().openScoreCard(activity1, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerLog, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerLog, true);
 
         }
     }
@@ -385,7 +385,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         if (result) {
             // These tags must match the ones passed to ConfirmDialog.newInstance in this class.
             if(tag.equals("close")){
-                Navigator.getInstance().openActivity(activity1, PeriodActivity.class, true);
+                Navigator.getInstance().openActivity(activity, PeriodActivity.class, true);
             }else if(tag.equals("skip")){
                 // A skip costs no life and is logged with the skipped label and the correct
                 // answer's text.
@@ -402,7 +402,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
             // Declining the reward ends the quiz with the score card, and other declined dialogs
             // do nothing.
             if (!result && tag.equals("reward")) {
-                Navigator.getInstance().openScoreCard(activity1, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerLog, true);
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerLog, true);
             }
         }
     }
@@ -413,7 +413,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
              public void onClick(View view) {
                  // The toggle is saved right away, so it carries over to later sessions.
                  soundOn = !soundOn;
-                 SettingsStore.getInstance(activity1).putBoolean("sound", soundOn);
+                 SettingsStore.getInstance(activity).putBoolean("sound", soundOn);
                  updateSoundIcon();
              }
          });

@@ -47,7 +47,7 @@ import ru.brivoRio.activity.BaseDrawerActivity;
 public class QuizActivityMed extends BaseDrawerActivity
         implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
     private Context context;
-    private Activity activity14;
+    private Activity activity;
     private QuizAdapter answerAdapter = null;
     private List<Question> questions;
     private int questionCount = 0;
@@ -94,7 +94,7 @@ public class QuizActivityMed extends BaseDrawerActivity
         questionText.setMovementMethod(new ScrollingMovementMethod());
         quizRecycler = (RecyclerView) findViewById(R.id.rvQuiz);
         quizRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        answerAdapter = new QuizAdapter(context, activity14, answers, answerBackgrounds);
+        answerAdapter = new QuizAdapter(context, activity, answers, answerBackgrounds);
         quizRecycler.setAdapter(answerAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.site_menu_quiz));
@@ -108,7 +108,7 @@ public class QuizActivityMed extends BaseDrawerActivity
     private void initSession() {
         showLoading();
         // The "sound" key defaults to true and is the same key the speaker button writes.
-        soundEnabled = SettingsStore.getInstance(activity14).getBoolean("sound", true);
+        soundEnabled = SettingsStore.getInstance(activity).getBoolean("sound", true);
         updateSpeakerIcon();
         loadQuestionsFromAssets();
     }
@@ -165,13 +165,13 @@ public class QuizActivityMed extends BaseDrawerActivity
      * Инициализирует переменные для активности
      */
     private void initFields() {
-        activity14 = this;
+        activity = this;
         context = getApplicationContext();
         questions = new ArrayList<Question>();
         answers = new ArrayList<String>();
         answerBackgrounds = new ArrayList<String>();
         answerRecords = new ArrayList<AnswerRecord>();
-        soundPlayer = new SoundPlayer(activity14);
+        soundPlayer = new SoundPlayer(activity);
         sounds = soundPlayer.getSounds();
     }
 
@@ -267,7 +267,7 @@ public class QuizActivityMed extends BaseDrawerActivity
         // переходим к следующему вопросу
         if ((questionIndex < questions.size() - 1) && (lives > 0)) {
             questionIndex++;
-            AdManager.getInstance(context).loadInterstitial(activity14);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // An interstitial is prepared on every advance but shown only when the new index is a
             // multiple of 10, that is on reaching the 11th, 21st and later questions.
             if (questionIndex % 10 == 0) {
@@ -281,7 +281,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                     getString(R.string.yes), getString(R.string.no), "reward").show(fm, "dialog_fragment");
             // Иначе переходим к карточке результатов
         } else {
-            Navigator.getInstance().openScoreCard(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
         }
     }
 
@@ -358,7 +358,7 @@ public class QuizActivityMed extends BaseDrawerActivity
             // These tags must match the last argument passed to ConfirmDialog.newInstance:
             // "close", "skip" and "reward".
             if (optionType.equals("close")) {
-                Navigator.getInstance().openActivity(activity14, PeriodActivity.class, true);
+                Navigator.getInstance().openActivity(activity, PeriodActivity.class, true);
                 // Пропуск вопроса
             } else if (optionType.equals("skip")) {
                 // A skip counts only toward skippedCount and never costs a life.
@@ -376,7 +376,7 @@ public class QuizActivityMed extends BaseDrawerActivity
             }
             // Викторина окончена, пользователь не хочет продолжать игру
         } else if (!option && (optionType.equals("reward"))) {
-            Navigator.getInstance().openScoreCard(activity14, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, answerRecords, true);
         }
     }
 
@@ -428,7 +428,7 @@ public class QuizActivityMed extends BaseDrawerActivity
     @Override
     public void onResume() {
         rewardedAd.resume(this);
-        AdManager.getInstance(context).loadInterstitial(activity14);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 
@@ -454,7 +454,7 @@ public class QuizActivityMed extends BaseDrawerActivity
             @Override
             public void onClick(View v) {
                 soundEnabled = !soundEnabled;
-                SettingsStore.getInstance(activity14).putBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
                 updateSpeakerIcon();
             }
         });

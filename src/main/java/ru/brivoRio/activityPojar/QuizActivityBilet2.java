@@ -47,7 +47,7 @@ import ru.brivoRio.activity.BaseDrawerActivity;
 public class QuizActivityBilet2 extends BaseDrawerActivity
         implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {
 
-    private Activity activity21;
+    private Activity activity;
     private Context context;
 
     private QuizAdapter adapter = null;
@@ -110,7 +110,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         answersRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // The adapter is built on these two list instances, so showQuestion clears and refills
         // them in place and never reassigns them.
-        adapter = new QuizAdapter(context, activity21, answers, answerBackgrounds);
+        adapter = new QuizAdapter(context, activity, answers, answerBackgrounds);
         answersRecycler.setAdapter(adapter);
 
         setupToolbar(true);
@@ -127,7 +127,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     private void startQuiz() {
         showLoading();
 
-        SettingsStore settings = SettingsStore.getInstance(activity21);
+        SettingsStore settings = SettingsStore.getInstance(activity);
         soundOn = settings.getBoolean("sound", true);
         updateSpeakerIcon();
         loadQuestions();
@@ -179,7 +179,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
     }
 
     private void initFields() {
-        activity21 = this;
+        activity = this;
         context = getApplicationContext();
         questions = new ArrayList<Question>();
         answers = new ArrayList<String>();
@@ -187,7 +187,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         results = new ArrayList<AnswerRecord>();
 
         // get the SoundPlayer
-        soundPlayer = new SoundPlayer(activity21);
+        soundPlayer = new SoundPlayer(activity);
         sounds = soundPlayer.getSounds();
     }
 
@@ -282,7 +282,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         if (questionIndex < questions.size() - 1 && lives > 0) {
             ++questionIndex;
 
-            AdManager.getInstance(context).loadInterstitial(activity21);
+            AdManager.getInstance(context).loadInterstitial(activity);
 
             // With a zero-based index, this fires on reaching index 10, 20 and so on, before the
             // 11th, 21st and later questions are shown.
@@ -302,7 +302,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
 
         } else {
             // Reached on the last question, or out of lives when the reward dialog is not offered.
-            Navigator.getInstance().openScoreCard(activity21, ScoreCardActivityPojar.class,
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class,
                     correctCount, wrongCount, skippedCount, results, true);
         }
     }
@@ -384,7 +384,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
             @Override
             public void onClick(View view) {
                 soundOn = !soundOn;
-                SettingsStore settings = SettingsStore.getInstance(activity21);
+                SettingsStore settings = SettingsStore.getInstance(activity);
                 settings.putBoolean("sound", soundOn);
                 updateSpeakerIcon();
             }
@@ -465,7 +465,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         if (ok) {
             // These type strings must match the tags passed to ConfirmDialog.newInstance.
             if (type.equals("close")) {
-                Navigator.getInstance().openActivity(activity21,
+                Navigator.getInstance().openActivity(activity,
                         PojarActivity.class, true);
             } else if (type.equals("skip")) {
                 ++skippedCount;
@@ -484,7 +484,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         } else if (!ok) {
             // Declining the reward ends the quiz on the score card with the current totals.
             if (type.equals("reward")) {
-                Navigator.getInstance().openScoreCard(activity21, ScoreCardActivityPojar.class,
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class,
                         correctCount, wrongCount, skippedCount, results, true);
             }
         }
@@ -517,7 +517,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
 
         // Another interstitial load is requested each time the screen comes back to the
         // foreground.
-        AdManager.getInstance(context).loadInterstitial(activity21);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 

@@ -62,7 +62,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             skippedCount = 0, lives = 2;
     private boolean soundEnabled, answered = false, skipped = false, answeredCorrectly = false;
     private ArrayList<AnswerRecord> results;
-    private Activity activity23;
+    private Activity activity;
     private Context context;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
@@ -98,7 +98,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
 
         // The adapter keeps these two list objects. showQuestion clears and refills them in place,
         // so they must never be replaced by new lists.
-        answersAdapter = new QuizAdapter(context, activity23, answerTexts, answerStyles);
+        answersAdapter = new QuizAdapter(context, activity, answerTexts, answerStyles);
         answersRecycler.setAdapter(answersAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.about_ptm));
@@ -108,7 +108,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
 
     private void initGame() {
         showLoading();
-        soundEnabled = SettingsStore.getInstance(activity23).getBoolean("sound", true);
+        soundEnabled = SettingsStore.getInstance(activity).getBoolean("sound", true);
         updateSoundIcon();
         loadQuestions();
     }
@@ -159,13 +159,13 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     private void initState() {
-        activity23 = this;
+        activity = this;
         context = getApplicationContext();
         questions = new ArrayList<>();
         answerTexts = new ArrayList<>();
         answerStyles = new ArrayList<>();
         results = new ArrayList<>();
-        soundPlayer = new SoundPlayer(activity23);
+        soundPlayer = new SoundPlayer(activity);
         sounds = soundPlayer.getSounds();
     }
     public void initAds(){
@@ -256,7 +256,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         // questions, the last index is 39.
         if (questionIndex < questions.size() - 1 && lives > 0) {
             questionIndex++;
-            AdManager.getInstance(context).loadInterstitial(activity23);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // An interstitial is shown when the new index is a multiple of 10. Index 10 is
             // question 11, index 20 is question 21.
             if (questionIndex % 10 == 0) {
@@ -269,7 +269,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             dialog.show(fragmentManager, "dialog_fragment");
         } else {
             Navigator.getInstance()
-                    .openScoreCard(activity23, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+                    .openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -331,7 +331,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             // reward. Declining exit or skip does nothing.
             if (tag.equals("close")) {
                 Navigator.getInstance()
-                        .openActivity(activity23, PojarActivity.class, true);
+                        .openActivity(activity, PojarActivity.class, true);
             } else if (tag.equals("skip")) {
                 skippedCount++;
                 skipped = true;
@@ -346,7 +346,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             }
         } else if (!result && tag.equals("reward")) {
             Navigator.getInstance()
-                    .openScoreCard(activity23, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+                    .openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -383,7 +383,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     @Override
     public void onResume() {
         rewardedAd.resume(this);
-        AdManager.getInstance(context).loadInterstitial(activity23);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
 
@@ -418,7 +418,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             public void onClick(View view) {
                 soundEnabled = !soundEnabled;
                 // This uses the same "sound" key that initGame reads, with true as the default.
-                SettingsStore.getInstance(activity23).putBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
                 updateSoundIcon();
             }
         });

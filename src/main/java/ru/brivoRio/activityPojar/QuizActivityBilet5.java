@@ -81,7 +81,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
     private List<SoundClip> soundClips;
 
-    private Activity activity24;
+    private Activity activity;
     private Context context;
 
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
@@ -120,7 +120,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // The adapter gets the same answerTexts and answerStyles objects that showCurrentQuestion
         // and onItemClick later change in place, so these fields must never be reassigned.
-        answerAdapter = new QuizAdapter(context, activity24, answerTexts, answerStyles);
+        answerAdapter = new QuizAdapter(context, activity, answerTexts, answerStyles);
         recyclerView.setAdapter(answerAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.about_ptm));
@@ -133,7 +133,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     private void startQuiz() {
         showLoading();
         // The "sound" key defaults to true and is the same key the speaker button writes back.
-        soundOn = SettingsStore.getInstance(activity24).getBoolean("sound", true);
+        soundOn = SettingsStore.getInstance(activity).getBoolean("sound", true);
         updateSpeakerIcon();
         loadQuestionsFromAssets();
     }
@@ -179,13 +179,13 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     }
 
     private void initFields() {
-        activity24 = this;
+        activity = this;
         context = getApplicationContext();
         questions = new ArrayList<>();
         answerTexts = new ArrayList<>();
         answerStyles = new ArrayList<>();
         results = new ArrayList<>();
-        soundPlayer = new SoundPlayer(activity24);
+        soundPlayer = new SoundPlayer(activity);
         soundClips = soundPlayer.getSounds();
     }
     //endregion
@@ -261,7 +261,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     public void onDialogResult(Boolean aBoolean, String valueOfDialog) {
         if (aBoolean) {
             if (valueOfDialog.equals("close")) {
-                Navigator.getInstance().openActivity(activity24, PojarActivity.class, true);
+                Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
             } else if (valueOfDialog.equals("skip")) {
                 skippedCount++;
                 skippedFlag = true;
@@ -278,7 +278,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
             if (!aBoolean) {
                 // Declining the extra-life offer ends the quiz on the score card.
                 if (valueOfDialog.equals("reward")) {
-                    Navigator.getInstance().openScoreCard(activity24, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+                    Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
                 }
             }
         }
@@ -311,7 +311,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
         // The quiz advances only while questions remain and at least one life is left.
         if (currentIndex < questions.size() - 1 && lives > 0) {
             currentIndex++;
-            AdManager.getInstance(context).loadInterstitial(activity24);
+            AdManager.getInstance(context).loadInterstitial(activity);
             // The interstitial shows every tenth index. For example, indexes 10 and 20 come before
             // questions 11 and 21 are displayed.
             if (currentIndex % 10 == 0) {
@@ -332,11 +332,11 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                             "reward");
                     alertDialog.show(fm, "dialog_fragment");
                 } else {
-                    Navigator.getInstance().openScoreCard(activity24, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+                    Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
                 }
             } else {
                 // The last question always ends on the score card, whatever the lives.
-                Navigator.getInstance().openScoreCard(activity24, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+                Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
             }
         }
     }
@@ -412,7 +412,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     @Override
     public void onResume() {
         rewardedAd.resume(this);
-        AdManager.getInstance(context).loadInterstitial(activity24);
+        AdManager.getInstance(context).loadInterstitial(activity);
         super.onResume();
     }
     //endregion
@@ -423,7 +423,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
             @Override
             public void onClick(View view) {
                 soundOn = !soundOn;
-                SettingsStore.getInstance(activity24).putBoolean("sound", soundOn);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundOn);
                 updateSpeakerIcon();
             }
         });

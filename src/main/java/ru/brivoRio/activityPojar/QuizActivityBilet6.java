@@ -57,7 +57,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
-    private Activity activity25;
+    private Activity activity;
     private Context appContext;
 
     private List<Question> questions;
@@ -102,7 +102,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
     /* ================= INIT ================= */
 
     private void initFields() {
-        activity25 = this;
+        activity = this;
         appContext = getApplicationContext();
 
         questions = new ArrayList<>();
@@ -112,7 +112,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         results = new ArrayList<>();
 
         // Clip indices used here: 0 for a correct pick, 1 when moving on, 2 for a wrong pick.
-        soundPlayer = new SoundPlayer(activity25);
+        soundPlayer = new SoundPlayer(activity);
         soundClips = soundPlayer.getSounds();
     }
 
@@ -130,7 +130,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
         quizRecycler = findViewById(R.id.rvQuiz);
         quizRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        quizAdapter = new QuizAdapter(appContext, activity25, answerTexts, answerStates);
+        quizAdapter = new QuizAdapter(appContext, activity, answerTexts, answerStates);
         quizRecycler.setAdapter(quizAdapter);
 
         setupToolbar(true);
@@ -146,7 +146,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
     private void startQuiz() {
         showLoading();
-        soundEnabled = SettingsStore.getInstance(activity25).getBoolean("sound", true);
+        soundEnabled = SettingsStore.getInstance(activity).getBoolean("sound", true);
         updateSoundIcon();
         loadQuestions();
     }
@@ -226,7 +226,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
     public void onResume() {
         rewardedAd.resume(this);
 
-        AdManager.getInstance(appContext).loadInterstitial(activity25);
+        AdManager.getInstance(appContext).loadInterstitial(activity);
         super.onResume();
     }
 
@@ -358,7 +358,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         if (currentIndex < questions.size() - 1 && livesLeft > 0) {
 
             currentIndex++;
-            AdManager.getInstance(appContext).loadInterstitial(activity25);
+            AdManager.getInstance(appContext).loadInterstitial(activity);
             // With index 10, 20 and so on (questions 11, 21, ...), an interstitial is shown.
             if (currentIndex % 10 == 0) AdManager.getInstance(appContext).showInterstitial();
 
@@ -375,7 +375,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
             alertDialog.show(fragmentManager, "dialog_fragment");
 
         } else {
-            Navigator.getInstance().openScoreCard(activity25, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
 
         }
     }
@@ -450,7 +450,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         // button, "reward" from nextQuestion.
         if (value) {
             if (tag.equals("close")) {
-                Navigator.getInstance().openActivity(activity25, PojarActivity.class, true);
+                Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
 
             } else if (tag.equals("skip")) {
                 // A skip counts only as skipped, never as wrong, and costs no life.
@@ -467,7 +467,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
             }
 
         } else if (!value && tag.equals("reward")) {
-            Navigator.getInstance().openScoreCard(activity25, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -477,7 +477,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
             @Override
             public void onClick(View v) {
                 soundEnabled = !soundEnabled;
-                SettingsStore.getInstance(activity25).putBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
                 updateSoundIcon();
             }
         });

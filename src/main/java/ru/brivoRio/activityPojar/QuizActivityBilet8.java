@@ -59,7 +59,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   ArrayList<String> answers;
   ArrayList<String> answerBackgrounds;
   private Context context;
-  private Activity activity27;
+  private Activity activity;
   private int questionCount = 0;
   private List<Question> questions;
   private int questionIndex = 0;
@@ -120,7 +120,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     questionRecycler =  findViewById(R.id.rvQuiz);
     questionRecycler.setLayoutManager(
             new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-    answersAdapter = new QuizAdapter(context,activity27, answers, answerBackgrounds);
+    answersAdapter = new QuizAdapter(context,activity, answers, answerBackgrounds);
     questionRecycler.setAdapter(answersAdapter);
 
     setupToolbar(true);
@@ -131,14 +131,14 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   private void initFields() {
-    activity27 = this;
+    activity = this;
     context=getApplicationContext();
     questions=new ArrayList<>();
     answers=new ArrayList<>();
     answerBackgrounds=new ArrayList<>();
     answerHistory=new ArrayList<>();
 
-    soundPlayer = new SoundPlayer(activity27);
+    soundPlayer = new SoundPlayer(activity);
     soundClips = soundPlayer.getSounds();
 
   }
@@ -159,7 +159,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
 
   private void setupQuiz() {
     showLoading();
-    soundEnabled = SettingsStore.getInstance(activity27).getBoolean("sound", true);
+    soundEnabled = SettingsStore.getInstance(activity).getBoolean("sound", true);
     updateSoundIcon();
     loadQuestionsFromAssets();
   }
@@ -279,7 +279,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       @Override
       public void onClick(View v) {
         soundEnabled = !soundEnabled;
-        SettingsStore.getInstance(activity27).putBoolean("sound", soundEnabled);
+        SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
         updateSoundIcon();
       }
     });
@@ -419,7 +419,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       // These tags must match the last argument passed to ConfirmDialog.newInstance: "close",
       // "skip" or "reward".
       if (from.equals("close")) { // Back to main screen
-        Navigator.getInstance().openActivity(activity27, PojarActivity.class, true);
+        Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
       }
       else if (from.equals("skip")) { // skip question
         // A skip adds to skipCount, not wrongCount, and costs no life. answeredCorrectly stays
@@ -437,7 +437,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       if (!bChoice) {
         // Declining the reward ends the quiz at the current counts.
         if (from.equals("reward")) { // no reward, go to score card
-          Navigator.getInstance().openScoreCard(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
+          Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
                   answerHistory, true);
         }
       }
@@ -463,7 +463,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     answerLocked = false;
     if (questionIndex < questions.size() - 1 && lives > 0) {
       questionIndex++;
-      AdManager.getInstance(context).loadInterstitial(activity27);
+      AdManager.getInstance(context).loadInterstitial(activity);
       // An interstitial is loaded on every advance but shown only at indices 10, 20, 30 and so on,
       // the 11th, 21st and later questions.
       if ((questionIndex % 10) == 0) AdManager.getInstance(context).showInterstitial();
@@ -476,7 +476,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
       alertDialog.show(fm, "dialog_fragment");
     }
     else{
-      Navigator.getInstance().openScoreCard(activity27, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
+      Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,
               answerHistory, true);
     }
   }
@@ -512,7 +512,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   @Override
   public void onResume() {
     rewardedAd.resume(this);
-    AdManager.getInstance(context).loadInterstitial(activity27);
+    AdManager.getInstance(context).loadInterstitial(activity);
     super.onResume();
   }
 

@@ -34,7 +34,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
   private int skipCount;
   private int score;
   private int wrongCount;
-  private Activity activity28;
+  private Activity activity;
   private Context context;
   private RecyclerView answersRecycler;
   private PieChart scorePieChart;
@@ -60,7 +60,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
   }
 
   private void readIntentExtras() {
-    activity28 = this;
+    activity = this;
     context = getApplicationContext();
     Intent intent = getIntent();
     if (intent != null) {
@@ -122,7 +122,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
 
     setupPieChart(); // визуализация диаграммы
 
-    answersAdapter = new ResultAdapter(context,activity28, answerItems);
+    answersAdapter = new ResultAdapter(context,activity, answerItems);
     answersRecycler.setAdapter(answersAdapter);
   }
 
@@ -133,7 +133,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         // The shared text carries the score and a store link built from this app's package name.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_text,score)+" https://play.google.com/store/apps/details?id="+activity28.getPackageName());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_text,score)+" https://play.google.com/store/apps/details?id="+activity.getPackageName());
         shareIntent.setType("text/plain");
         startActivity(Intent.createChooser(shareIntent,getResources().getText(R.string.send_to)));
       }
@@ -142,7 +142,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
     playAgainButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Navigator.getInstance().openActivity(activity28, PojarActivity.class, true);
+        Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
       }
     });
   }
@@ -150,14 +150,14 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
   @Override
   public void onBackPressed() {
     // go to main menu
-    Navigator.getInstance().openActivity(activity28, PojarActivity.class, true);
+    Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        Navigator.getInstance().openActivity(activity28, PojarActivity.class, true);
+        Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
         return true;
     }
     return super.onOptionsItemSelected(item);

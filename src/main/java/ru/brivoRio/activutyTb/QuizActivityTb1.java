@@ -57,7 +57,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     List<SoundClip> sounds;
     private ImageButton speakerButton;
     private Button nextButton;
-    private Activity activity29;
+    private Activity activity;
     private Context context;
     private TextView titleText;
     private List<Question> questions;
@@ -81,7 +81,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // initFields must run before initViews because the adapter is built from answers,
-        // answerBackgrounds, activity29 and context. initViews must run before startQuiz and
+        // answerBackgrounds, activity and context. initViews must run before startQuiz and
         // setListeners, which use speakerButton, the text views and answerAdapter. initAds must
         // precede loadRewardedAd, which uses rewardedAd.
         super.onCreate(savedInstanceState);
@@ -103,7 +103,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
         answerList = (RecyclerView) findViewById(R.id.rvQuiz);
         answerList.setLayoutManager(new LinearLayoutManager(this,
                 RecyclerView.VERTICAL, false));
-        answerAdapter = new QuizAdapter(this.context, this.activity29, answers, answerBackgrounds);
+        answerAdapter = new QuizAdapter(this.context, this.activity, answers, answerBackgrounds);
         answerList.setAdapter(answerAdapter);
         setupToolbar(true);
         setActionBarTitle(getString(R.string.about_tb));
@@ -114,7 +114,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     private void initQuiz() {
         showLoading();
         //setup sound to play
-        this.soundEnabled = SettingsStore.getInstance(this.activity29).getBoolean("sound", true);
+        this.soundEnabled = SettingsStore.getInstance(this.activity).getBoolean("sound", true);
         updateSpeakerIcon();
         loadQuestionsFromAssets();
     }
@@ -162,13 +162,13 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     }
 
     private void initFields() {
-        this.activity29 = this;
+        this.activity = this;
         this.context = getApplicationContext();
         this.questions = new ArrayList<>();
         this.answers = new ArrayList<>();
         this.answerBackgrounds = new ArrayList<>();
         this.results = new ArrayList<>();
-        this.soundManager = new SoundPlayer(this.activity29);
+        this.soundManager = new SoundPlayer(this.activity);
         this.sounds = this.soundManager.getSounds();
     }
 
@@ -243,7 +243,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
             // An interstitial is requested on every advance but shown only when the new index is a
             // multiple of 10. For example, it shows on reaching index 10 (question 11) and index
             // 20 (question 21).
-            AdManager.getInstance(this.context).loadInterstitial(activity29);
+            AdManager.getInstance(this.context).loadInterstitial(activity);
             if (currentIndex % 10 == 0) {
                 AdManager.getInstance(this.context).showInterstitial();
             }
@@ -257,7 +257,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                     "reward");
             confirmDialog.show(fm, "dialog_fragment");
         } else {
-            Navigator.getInstance().openScoreCard(activity29, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -320,7 +320,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     public void onDialogResult(Boolean accept, String dialogType) {
         if (accept) {
             if (dialogType.equals("close")) {
-                Navigator.getInstance().openActivity(activity29, TbActivity.class, true);
+                Navigator.getInstance().openActivity(activity, TbActivity.class, true);
             } else if (dialogType.equals("skip")) {
                 // A skip counts neither right nor wrong. It records the skipped text as the chosen
                 // answer next to the real correct answer.
@@ -334,7 +334,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 rewardedAd.show();
             }
         } else if (!accept && dialogType.equals("reward")) {
-            Navigator.getInstance().openScoreCard(activity29, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
+            Navigator.getInstance().openScoreCard(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }
 
@@ -401,7 +401,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 // The toggle is saved at once, so the choice survives the next launch of this
                 // screen.
                 soundEnabled = !soundEnabled;
-                SettingsStore.getInstance(activity29).putBoolean("sound", soundEnabled);
+                SettingsStore.getInstance(activity).putBoolean("sound", soundEnabled);
                 updateSpeakerIcon();
             }
         });
