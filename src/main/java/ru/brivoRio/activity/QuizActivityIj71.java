@@ -323,8 +323,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
 
                                 choiceStates.set(i, "rectangle_quiz_green_normal");
 
-                                LinearLayoutManager llm = (LinearLayoutManager) choicesList.getLayoutManager();
-                                llm.scrollToPosition(i);
+                                choicesList.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {
@@ -391,8 +390,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
         // Cleared and refilled in place so the adapter keeps working on the same list objects.
         choices.clear();
         choiceStates.clear();
-        LinearLayoutManager llm = (LinearLayoutManager) choicesList.getLayoutManager();
-        llm.scrollToPosition(0);
+        choicesList.getLayoutManager().scrollToPosition(0);
         choices.addAll(questions.get(currentIndex).getAnswers());
         choiceStates.addAll(questions.get(currentIndex).getBackgrounds());
 

@@ -367,7 +367,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     public void showQuestion() {
         this.answers.clear();
         this.answerStates.clear();
-        ((LinearLayoutManager) this.recyclerView.getLayoutManager()).scrollToPosition(0);
+        this.recyclerView.getLayoutManager().scrollToPosition(0);
         this.answers.addAll(this.questions.get(this.questionIndex).getAnswers());
         this.answerStates.addAll(this.questions.get(this.questionIndex).getBackgrounds());
         this.answerAdapter.notifyDataSetChanged();
@@ -589,8 +589,7 @@ public class QuizActivityExam extends BaseDrawerActivity
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
 
                                 answerStates.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) recyclerView
-                                        .getLayoutManager()).scrollToPosition(i);
+                                recyclerView.getLayoutManager().scrollToPosition(i);
                             }
                         }
 

@@ -360,7 +360,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
         // references.
         answers.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) quizList.getLayoutManager()).scrollToPosition(0);
+        quizList.getLayoutManager().scrollToPosition(0);
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
         quizAdapter.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                                 loseLife();
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizList.getLayoutManager()).scrollToPosition(i);
+                                quizList.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

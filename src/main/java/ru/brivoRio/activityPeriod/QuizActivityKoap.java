@@ -235,8 +235,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
                                     loseLife();
                                 } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                     currentAnswerStates.set(i, "rectangle_quiz_green_normal");
-                                    LinearLayoutManager mar = (LinearLayoutManager) answersList.getLayoutManager();
-                                    mar.scrollToPosition(i);
+                                    answersList.getLayoutManager().scrollToPosition(i);
                                 }
                             }
                         }
@@ -413,8 +412,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     public void showQuestion() {
         currentAnswers.clear();
         currentAnswerStates.clear();
-        LinearLayoutManager mar1 = (LinearLayoutManager) answersList.getLayoutManager();
-        mar1.scrollToPosition(0);
+        answersList.getLayoutManager().scrollToPosition(0);
         currentAnswers.addAll(questions.get(questionIndex).getAnswers());
         currentAnswerStates.addAll(questions.get(questionIndex).getBackgrounds());
         quizAdapter.notifyDataSetChanged();

@@ -291,7 +291,7 @@ public class QuizActivityMed extends BaseDrawerActivity
         answers.clear();
         answerBackgrounds.clear();
         // Переходим к началу списка с ответами
-        ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(0);
+        quizRecycler.getLayoutManager().scrollToPosition(0);
         // Заполняем список с ответами и их фоновыми ресурсами для текущего вопроса
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
@@ -515,7 +515,7 @@ public class QuizActivityMed extends BaseDrawerActivity
                                 // Если пользователь выбрал неверный ответ, тогда подсвечиваем верный
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(i);
+                                quizRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     }

@@ -256,7 +256,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
         // with.
         answers.clear();
         answerColors.clear();
-        ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(0);
+        quizRecycler.getLayoutManager().scrollToPosition(0);
         answers.addAll(questions.get(currentIndex).getAnswers());
         answerColors.addAll(questions.get(currentIndex).getBackgrounds());
         adapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
                                 loseLife();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerColors.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) quizRecycler.getLayoutManager()).scrollToPosition(i);
+                                quizRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

@@ -378,7 +378,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
         answers.clear();
         answerBackgrounds.clear();
 
-        ((LinearLayoutManager) answersList.getLayoutManager()).scrollToPosition(0);
+        answersList.getLayoutManager().scrollToPosition(0);
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
 
@@ -457,7 +457,7 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                                 decrementLives();
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersList.getLayoutManager()).scrollToPosition(i);
+                                answersList.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

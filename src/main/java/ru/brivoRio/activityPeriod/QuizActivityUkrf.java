@@ -278,7 +278,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
         answers.clear();
         answerBackgrounds.clear();
 
-        ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPosition(0);
+        recyclerView.getLayoutManager().scrollToPosition(0);
 
         answers.addAll(questions.get(questionIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
@@ -442,7 +442,7 @@ public class QuizActivityUkrf extends BaseDrawerActivity implements RewardedVide
                                 loseLife();
                             } else if (i==questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(i);
+                                recyclerView.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

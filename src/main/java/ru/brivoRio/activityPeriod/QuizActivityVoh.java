@@ -331,7 +331,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
         answerTexts.clear();
         answerStates.clear();
 
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
+        answersRecycler.getLayoutManager().scrollToPosition(0);
         answerTexts.addAll(questions.get(questionIndex).getAnswers());
         answerStates.addAll(questions.get(questionIndex).getBackgrounds());
         adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
 
                                 answerStates.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(i);
+                                answersRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

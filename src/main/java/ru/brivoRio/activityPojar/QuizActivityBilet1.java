@@ -394,7 +394,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	{
 		answers.clear();
 		answerColors.clear();
-		((LinearLayoutManager) answersRecycler.getLayoutManager())
+		answersRecycler.getLayoutManager()
 				.scrollToPosition(0);
 		answers.addAll(questions.get(questionIndex).getAnswers());
 		answerColors.addAll(questions.get(questionIndex).getBackgrounds());
@@ -613,8 +613,8 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 							{
 								answerColors.set(i,
 										"rectangle_quiz_green_normal");
-								((LinearLayoutManager) answersRecycler
-										.getLayoutManager())
+								answersRecycler
+										.getLayoutManager()
 										.scrollToPosition(i);
 							}
 						}

@@ -311,7 +311,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
         // reset old answers and bck
         answers.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
+        answersRecycler.getLayoutManager().scrollToPosition(0);
 
         // add question answers and backgrounds
         answers.addAll(questions.get(questionIndex).getAnswers());
@@ -438,8 +438,7 @@ public class QuizActivityBilet2 extends BaseDrawerActivity
                                 loseLife();
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                LinearLayoutManager llm = ((LinearLayoutManager) answersRecycler.getLayoutManager());
-                                llm.scrollToPosition(i);
+                                answersRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

@@ -276,10 +276,9 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     public void showQuestion() {
         answerTexts.clear();
         answerStyles.clear();
-        LinearLayoutManager manager = (LinearLayoutManager) answersRecycler.getLayoutManager();
         // Scroll back to the top so a long answer list from the previous question does not leave
         // the view midway.
-        manager.scrollToPosition(0);
+        answersRecycler.getLayoutManager().scrollToPosition(0);
         answerTexts.addAll(questions.get(questionIndex).getAnswers());
         // addAll copies the entries, so the colouring done in the click handler changes only
         // answerStyles and not the question's own styles.
@@ -468,9 +467,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                                 loseLife();
                             } else if (i == questions.get(questionIndex).getCorrectAnswer()) {
                                 answerStyles.set(i, "rectangle_quiz_green_normal");
-                                LinearLayoutManager manager = (LinearLayoutManager)
-                                        answersRecycler.getLayoutManager();
-                                manager.scrollToPosition(i);
+                                answersRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

@@ -346,7 +346,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
         // references current.
         answerTexts.clear();
         answerStyles.clear();
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(0);
+        recyclerView.getLayoutManager().scrollToPosition(0);
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
         answerStyles.addAll(questions.get(currentIndex).getBackgrounds());
         answerAdapter.notifyDataSetChanged();
@@ -478,7 +478,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
 
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerStyles.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(i);
+                                recyclerView.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

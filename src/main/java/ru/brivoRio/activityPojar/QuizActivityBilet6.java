@@ -333,9 +333,8 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
         answerTexts.clear();
         answerStates.clear();
 
-        LinearLayoutManager layoutManager = (LinearLayoutManager) quizRecycler.getLayoutManager();
         // Each new question opens at its first answer, not at the previous scroll position.
-        layoutManager.scrollToPosition(0);
+        quizRecycler.getLayoutManager().scrollToPosition(0);
 
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
         answerStates.addAll(questions.get(currentIndex).getBackgrounds());
@@ -538,8 +537,7 @@ public class QuizActivityBilet6 extends BaseDrawerActivity implements com.google
 
                             } else if (j == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerStates.set(j, "rectangle_quiz_green_normal");
-                                LinearLayoutManager layoutManager = (LinearLayoutManager) quizRecycler.getLayoutManager();
-                                layoutManager.scrollToPosition(j);
+                                quizRecycler.getLayoutManager().scrollToPosition(j);
                             }
                         }
 

@@ -268,7 +268,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
         // stay the same.
         answerTexts.clear();
         answerBackgrounds.clear();
-        ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(0);
+        answersRecycler.getLayoutManager().scrollToPosition(0);
         answerTexts.addAll(questions.get(currentIndex).getAnswers());
         answerBackgrounds.addAll(questions.get(currentIndex).getBackgrounds());
         answersAdapter.notifyDataSetChanged();
@@ -461,7 +461,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
                                 loseLife();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answersRecycler.getLayoutManager()).scrollToPosition(i);
+                                answersRecycler.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

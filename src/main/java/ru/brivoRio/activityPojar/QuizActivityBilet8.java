@@ -235,8 +235,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     answers.clear();
     answerBackgrounds.clear();
     // Scroll to the top for the new question
-    LinearLayoutManager layoutManager = (LinearLayoutManager) questionRecycler.getLayoutManager();
-    layoutManager.scrollToPosition(0);
+    questionRecycler.getLayoutManager().scrollToPosition(0);
     answers.addAll(questions.get(questionIndex).getAnswers());
     answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
     answersAdapter.notifyDataSetChanged();
@@ -335,8 +334,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
 
                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                 // scroll to the correct answer
-                RecyclerView.LayoutManager layoutManager = questionRecycler.getLayoutManager();
-                ((LinearLayoutManager) layoutManager).scrollToPosition(i);
+                questionRecycler.getLayoutManager().scrollToPosition(i);
               }
             }
           } else {

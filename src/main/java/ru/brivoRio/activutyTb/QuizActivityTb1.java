@@ -272,7 +272,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     public void showQuestion() {
         this.answers.clear();
         this.answerBackgrounds.clear();
-        ((LinearLayoutManager) answerList.getLayoutManager()).scrollToPosition(0);
+        answerList.getLayoutManager().scrollToPosition(0);
         this.answers.addAll(this.questions.get(currentIndex).getAnswers());
         this.answerBackgrounds.addAll(this.questions.get(currentIndex).getBackgrounds());
         this.answerAdapter.notifyDataSetChanged();
@@ -455,7 +455,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                                 decrementAdCounter();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                ((LinearLayoutManager) answerList.getLayoutManager()).scrollToPosition(i);
+                                answerList.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {

@@ -264,8 +264,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
         // objects handed to the adapter.
         answers.clear();
         answerBackgrounds.clear();
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) answerList.getLayoutManager();
-        mLayoutManager.scrollToPosition(0);
+        answerList.getLayoutManager().scrollToPosition(0);
         answers.addAll(questions.get(currentIndex).getAnswers());
         // addAll copies the element references, so later set() calls on answerBackgrounds do not
         // change the Question's own list.
@@ -459,8 +458,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
                                 loseLife();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
-                                LinearLayoutManager mLayoutManager = (LinearLayoutManager) answerList.getLayoutManager();
-                                mLayoutManager.scrollToPosition(i);
+                                answerList.getLayoutManager().scrollToPosition(i);
                             }
                         }
                     } else {
