@@ -426,7 +426,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
      * Награда за просмотр рекламы: жизни восстанавливаются, игра продолжается
      */
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem state) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Lives are restored first so that the lives > 0 check in goToNextQuestion lets the quiz
         // go on.
         resetLives();
@@ -438,7 +438,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int cr) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override

@@ -97,9 +97,9 @@ public class SearchActivity extends BaseDrawerActivity {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(getAssets().open(path)));
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                sb.append(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
 
         } catch (IOException e) {
@@ -165,8 +165,8 @@ public class SearchActivity extends BaseDrawerActivity {
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) myActionMenuItem.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        final SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.search));
         // The 200 ms delay comes before expanding and focusing the field.
         searchView.postDelayed(new Runnable() {

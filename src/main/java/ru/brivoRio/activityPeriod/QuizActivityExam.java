@@ -417,7 +417,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem bVar) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
 
         // restoreLives must come before nextQuestion. nextQuestion advances only while lives > 0,
         // and with lives still at 0 it would offer the reward dialog again.
@@ -497,7 +497,7 @@ public class QuizActivityExam extends BaseDrawerActivity
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

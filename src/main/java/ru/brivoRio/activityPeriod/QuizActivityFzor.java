@@ -261,7 +261,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

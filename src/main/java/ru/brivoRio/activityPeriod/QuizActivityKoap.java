@@ -289,8 +289,8 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
      */
     public void parseQuestions(String json) {
         try {
-            JSONObject userObject = new JSONObject(json);
-            JSONArray jsonArray = userObject.getJSONArray("questionnaires");
+            JSONObject root = new JSONObject(json);
+            JSONArray jsonArray = root.getJSONArray("questionnaires");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String currentQuestion = object.getString("question");
@@ -455,7 +455,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Lives must be restored first, because nextQuestion only advances while lives > 0.
         resetLives();
         nextQuestion();
@@ -472,7 +472,7 @@ public class QuizActivityKoap extends BaseDrawerActivity implements com.google.a
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int rewardItemAmount) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

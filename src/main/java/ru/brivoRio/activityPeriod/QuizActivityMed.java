@@ -344,7 +344,7 @@ public class QuizActivityMed extends BaseDrawerActivity
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override

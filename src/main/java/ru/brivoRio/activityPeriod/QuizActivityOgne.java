@@ -220,7 +220,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
 				String question = questionObject.getString("question");
 				// The value is read as text and parsed, so it must hold a decimal integer. -1
 				// marks a question where any answer counts.
-				int correct_answer = Integer.parseInt(questionObject.getString("correct_answer"));
+				int correctIndex = Integer.parseInt(questionObject.getString("correct_answer"));
 				JSONArray answersArray = questionObject.getJSONArray("answers");
 
 				ArrayList<String> answersList = new ArrayList<>();
@@ -233,7 +233,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
 					colorsList.add("rectangle_white_normal");
 				}
 				questions.add(new Question(question,
-						answersList, correct_answer, colorsList));
+						answersList, correctIndex, colorsList));
 				Collections.shuffle(questions);
 			}
 
@@ -479,7 +479,7 @@ public class QuizActivityOgne extends BaseDrawerActivity implements RewardedVide
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
 	}
 

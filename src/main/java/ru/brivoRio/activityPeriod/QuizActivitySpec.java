@@ -214,18 +214,18 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                 // The correct answer is stored as a string holding an answer index. A non-numeric
                 // value throws NumberFormatException, which the JSONException handler does not
                 // catch.
-                int correctAnswerString = Integer.parseInt(object.getString("correct_answer"));
+                int correctIndex = Integer.parseInt(object.getString("correct_answer"));
 
                 JSONArray answersArray = object.getJSONArray("answers");
-                ArrayList<String> temp1 = new ArrayList<>();
-                ArrayList<String> temp2 = new ArrayList<>();
+                ArrayList<String> answerTexts = new ArrayList<>();
+                ArrayList<String> backgrounds = new ArrayList<>();
 
                 for (int j = 0; j < answersArray.length(); j++) {
-                    temp1.add(answersArray.get(j).toString());
+                    answerTexts.add(answersArray.get(j).toString());
                     // Every answer starts with the neutral white background, one entry per answer.
-                    temp2.add("rectangle_white_normal");
+                    backgrounds.add("rectangle_white_normal");
                 }
-                questions.add(new Question(questionString, temp1, correctAnswerString, temp2));
+                questions.add(new Question(questionString, answerTexts, correctIndex, backgrounds));
                 Collections.shuffle(questions);
             }
             // Fixed total used in the question title.
@@ -256,12 +256,12 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
     }
 
     @Override
-    public void onDialogResult(Boolean result, String btn) {
+    public void onDialogResult(Boolean result, String action) {
         // The dialog tag tells which prompt was answered: "close", "skip" or "reward".
         if (result) {
-            if (btn.equals("close")) {
+            if (action.equals("close")) {
                 Navigator.getInstance().openActivity(activity, PeriodActivity.class, true);
-            } else if (btn.equals("skip")) {
+            } else if (action.equals("skip")) {
                 skippedCount++;
                 skipped = true;
                 selectedAnswer = getResources().getString(R.string.skipped_text);
@@ -270,10 +270,10 @@ public class QuizActivitySpec extends BaseDrawerActivity implements RewardedVide
                 correctAnswer = questions.get(questionIndex).getCorrectAnswer() == -1 ? TextUtils.join("; ", questions.get(questionIndex).getAnswers()) : questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer());
                 recordAnswer();
                 advanceQuestion();
-            } else if (btn.equals("reward")) {
+            } else if (action.equals("reward")) {
                 rewardedAd.show();
             }
-        } else if (!result && btn.equals("reward")) {
+        } else if (!result && action.equals("reward")) {
             Navigator.getInstance().openScoreCard(activity, ScoreCardActivity.class, correctCount, wrongCount, skippedCount, results, true);
         }
     }

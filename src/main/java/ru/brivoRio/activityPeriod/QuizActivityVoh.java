@@ -178,7 +178,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     }
 
     private void updateSoundIcon() {
-        (soundOn ? soundButton : soundButton).setImageResource(soundOn ? R.drawable.ic_speaker :
+        soundButton.setImageResource(soundOn ? R.drawable.ic_speaker :
                 R.drawable.ic_speaker_not);
     }
 
@@ -460,7 +460,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int rewardAmount) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
@@ -531,8 +531,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
                 // scores, a tapped wrong one turns red and costs a life, and an untapped correct
                 // one still turns green, so the right answer is always revealed.
                 if (!answered) {
-                    int size = questions.get(questionIndex).getCorrectAnswer();
-                    if (size != -1) {
+                    if (questions.get(questionIndex).getCorrectAnswer() != -1) {
                         for (int i = 0; i < answerTexts.size(); i++) {
                             if (i == position && i == questions.get(questionIndex).getCorrectAnswer()) {
                                 // Изменим фон shape для правильного ответа

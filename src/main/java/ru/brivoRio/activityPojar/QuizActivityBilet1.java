@@ -138,7 +138,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	 */
 	private void loadQuestionsFromAssets()
 	{
-		String builder = "";
+		String line = "";
 		BufferedReader bufferedReader = null;
 		StringBuffer stringBuffer = new StringBuffer();
 
@@ -148,9 +148,9 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 			bufferedReader = new BufferedReader(new InputStreamReader(
 					getAssets().open("json/quiz/question_b1.json")));
 
-			while ((builder = bufferedReader.readLine()) != null)
+			while ((line = bufferedReader.readLine()) != null)
 			{
-				stringBuffer.append(builder);
+				stringBuffer.append(line);
 			}
 		}
 		catch (IOException e)
@@ -191,7 +191,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i)
+	public void onRewardedVideoAdFailedToLoad(int errorCode)
 	{
 
 	}
@@ -258,8 +258,8 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	{
 		try
 		{
-			JSONObject c = new JSONObject(jsonString);
-			JSONArray quiz = c.getJSONArray("questionnaires");
+			JSONObject root = new JSONObject(jsonString);
+			JSONArray quiz = root.getJSONArray("questionnaires");
 
 			for (int i = 0; i < quiz.length(); i++)
 			{

@@ -114,7 +114,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     private void loadQuestions() {
-        StringBuffer stringBuilder = new StringBuffer();
+        StringBuffer stringBuffer = new StringBuffer();
         // Чтение вопросов из JSON-файла.
         BufferedReader bufferedReader = null;
         try {
@@ -124,7 +124,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
             // readLine drops line breaks, so the lines are joined with no separator. That is
             // harmless for JSON.
             while ((temp = bufferedReader.readLine()) != null)
-                stringBuilder.append(temp);
+                stringBuffer.append(temp);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -136,7 +136,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
         }
         // If reading fails, the text is incomplete, JSON parsing throws, and showNoData is shown
         // instead of a question.
-        parseQuestions(stringBuilder.toString());
+        parseQuestions(stringBuffer.toString());
     }
 
     private void loadRewardedAd() {
@@ -184,7 +184,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                 String q = questionnaire.getString("question");
                 // correct_answer is stored as a string in the file and is parsed to an index into
                 // answers. An index of -1 means any choice counts as correct.
-                int a = Integer.parseInt(questionnaire.getString("correct_answer"));
+                int correctIndex = Integer.parseInt(questionnaire.getString("correct_answer"));
                 JSONArray arr = questionnaire.getJSONArray("answers");
                 ArrayList<String> answers = new ArrayList<>();
                 ArrayList<String> style = new ArrayList<>();
@@ -194,7 +194,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                     // uncoloured.
                     style.add("rectangle_white_normal");
                 }
-                questions.add(new Question(q, answers, a, style));
+                questions.add(new Question(q, answers, correctIndex, style));
                 Collections.shuffle(questions);
             }
             questionCount = questions.size();
@@ -387,7 +387,7 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
@@ -428,9 +428,9 @@ public class QuizActivityBilet4 extends BaseDrawerActivity
                 // Before any answer is picked, Next asks to skip. After an answer, it records the
                 // answer and advances.
                 if (!answered) {
-                    FragmentManager fragmentManager2 = getSupportFragmentManager();
-                    ConfirmDialog dialog2 = ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes), getString(R.string.no), "skip");
-                    dialog2.show(fragmentManager2, "dialog_fragment");
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.skip_text), getString(R.string.skip_prompt), getString(R.string.yes), getString(R.string.no), "skip");
+                    dialog.show(fragmentManager, "dialog_fragment");
                 } else {
                     recordAnswer();
                     goToNextQuestion();

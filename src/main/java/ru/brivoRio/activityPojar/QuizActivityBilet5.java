@@ -202,8 +202,8 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     public void parseQuestions(String jsonString) {
         try {
 
-            JSONObject reader = new JSONObject(jsonString);
-            JSONArray questionnairesArray = reader.getJSONArray("questionnaires");
+            JSONObject root = new JSONObject(jsonString);
+            JSONArray questionnairesArray = root.getJSONArray("questionnaires");
 
             for (int i = 0; i < questionnairesArray.length(); i++) {
 
@@ -258,8 +258,8 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onDialogResult(Boolean aBoolean, String valueOfDialog) {
-        if (aBoolean) {
+    public void onDialogResult(Boolean confirmed, String valueOfDialog) {
+        if (confirmed) {
             if (valueOfDialog.equals("close")) {
                 Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
             } else if (valueOfDialog.equals("skip")) {
@@ -275,7 +275,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
                 rewardedAd.show();
             }
         } else {
-            if (!aBoolean) {
+            if (!confirmed) {
                 // Declining the extra-life offer ends the quiz on the score card.
                 if (valueOfDialog.equals("reward")) {
                     Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skippedCount, results, true);
@@ -529,7 +529,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int rewardItemAmount) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

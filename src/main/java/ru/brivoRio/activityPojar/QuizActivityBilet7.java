@@ -167,26 +167,26 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
         rewardedAd.setRewardedVideoAdListener(this);
     }
 
-    public void parseQuestions(String responce) {
+    public void parseQuestions(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(responce);
+            JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("questionnaires");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject questoinObject = jsonArray.getJSONObject(i);
-                String question = questoinObject.getString("question");
+                JSONObject questionObject = jsonArray.getJSONObject(i);
+                String question = questionObject.getString("question");
                 // correct_answer is stored as a string and is a zero-based index into answers; -1
                 // means no single answer is correct.
-                int correctAnswer = Integer.parseInt(questoinObject.getString("correct_answer"));
-                JSONArray answerArray = questoinObject.getJSONArray("answers");
+                int correctAnswer = Integer.parseInt(questionObject.getString("correct_answer"));
+                JSONArray answerArray = questionObject.getJSONArray("answers");
                 ArrayList<String> answers = new ArrayList<>();
-                ArrayList<String> traits = new ArrayList<>();
+                ArrayList<String> backgrounds = new ArrayList<>();
                 for (int j = 0; j < answerArray.length(); j++) {
                     answers.add(answerArray.get(j).toString());
                     // Every answer starts with the neutral background; onItemClick swaps in the
                     // green or red one.
-                    traits.add("rectangle_white_normal");
+                    backgrounds.add("rectangle_white_normal");
                 }
-                questions.add(new Question(question, answers, correctAnswer, traits));
+                questions.add(new Question(question, answers, correctAnswer, backgrounds));
                 Collections.shuffle(questions);
             }
             totalQuestions = questions.size();
@@ -383,7 +383,7 @@ public class QuizActivityBilet7 extends BaseDrawerActivity implements RewardedVi
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

@@ -407,13 +407,13 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   }
 
   @Override
-  public void onRewardedVideoAdFailedToLoad(int i) {
+  public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
   }
 
   @Override
-  public void onDialogResult(Boolean bChoice, String from) {
-    if (bChoice) { // if yes selected
+  public void onDialogResult(Boolean confirmed, String from) {
+    if (confirmed) { // if yes selected
       // These tags must match the last argument passed to ConfirmDialog.newInstance: "close",
       // "skip" or "reward".
       if (from.equals("close")) { // Back to main screen
@@ -432,7 +432,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
         rewardedAd.show();
       }
     } else { // if no selected
-      if (!bChoice) {
+      if (!confirmed) {
         // Declining the reward ends the quiz at the current counts.
         if (from.equals("reward")) { // no reward, go to score card
           Navigator.getInstance().openScoreCard(activity, ScoreCardActivityPojar.class, correctCount, wrongCount, skipCount,

@@ -113,7 +113,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     private void loadQuestionsFromAssets() {
-        StringBuffer arrayList = new StringBuffer();
+        StringBuffer stringBuffer = new StringBuffer();
         BufferedReader reader = null;
         try {
             // The whole file is read into one string. Lines are joined without separators, which
@@ -121,7 +121,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
             reader = new BufferedReader(new InputStreamReader(getAssets().open("json/quiz/question_tb2.json")));
             String str;
             while ((str = reader.readLine()) != null) {
-                arrayList.append(str);
+                stringBuffer.append(str);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
         }
         // Empty or partial text makes the JSONObject constructor throw JSONException, which leads
         // to showNoData instead of a question.
-        parseQuestions(arrayList.toString());
+        parseQuestions(stringBuffer.toString());
     }
 
     private void loadRewardedAd() {
@@ -176,9 +176,9 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     public void parseQuestions(String jsonQuestions) {
         try {
             JSONObject obj = new JSONObject(jsonQuestions);
-            JSONArray m_jArry = obj.getJSONArray("questionnaires");
-            for (int i = 0; i < m_jArry.length(); i++) {
-                JSONObject questionObj = m_jArry.getJSONObject(i);
+            JSONArray quizArray = obj.getJSONArray("questionnaires");
+            for (int i = 0; i < quizArray.length(); i++) {
+                JSONObject questionObj = quizArray.getJSONObject(i);
                 String question = questionObj.getString("question");
                 // correct_answer is read as a string and must hold a decimal integer: the 0-based
                 // index into answers.
@@ -310,8 +310,8 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
     }
 
     @Override
-    public void onDialogResult(Boolean hasAccess, String tag) {
-        if (hasAccess) {
+    public void onDialogResult(Boolean accept, String tag) {
+        if (accept) {
             // The tags match those passed to ConfirmDialog.newInstance. A "No" on close or skip
             // does nothing.
             if (tag.equals("close")) {
@@ -326,7 +326,7 @@ public class QuizActivityTb2 extends BaseDrawerActivity implements RewardedVideo
             } else if (tag.equals("reward")) {
                 rewardedVideoAd.show();
             }
-        } else if (!hasAccess) {
+        } else if (!accept) {
             // Declining the reward ends the run with the results gathered so far.
             if (tag.equals("reward")) {
                 Navigator.getInstance().openScoreCard(activity, ScoreCardActivityTb.class, correctCount, wrongCount, skipCount, results, true);
