@@ -19,7 +19,7 @@ public class PeriodActivity extends BaseDrawerActivity {
     Button koapButton;
     Button medButton;
     Button specButton;
-    Button unusedButton;
+    Button ogneButton;
     Button fzorButton;
     Button ukrfButton;
     Button vohButton;
@@ -65,7 +65,7 @@ public class PeriodActivity extends BaseDrawerActivity {
         this.koapButton = (Button) findViewById(R.id.button);
         this.medButton = (Button) findViewById(R.id.button2);
         this.specButton = (Button) findViewById(R.id.button3);
-        this.unusedButton = (Button) findViewById(R.id.button4);
+        this.ogneButton = (Button) findViewById(R.id.button4);
         this.fzorButton = (Button) findViewById(R.id.button5);
         this.ukrfButton = (Button) findViewById(R.id.button6);
         this.vohButton = (Button) findViewById(R.id.button7);
@@ -73,37 +73,37 @@ public class PeriodActivity extends BaseDrawerActivity {
     }
 
     public void setClickListeners() {
-        this.koapButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.1
+        this.koapButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityKoap.class, true);
             }
         });
-        this.medButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.2
+        this.medButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityMed.class, true);
             }
         });
-        this.specButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.3
+        this.specButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivitySpec.class, true);
             }
         });
-        this.unusedButton.setOnClickListener(new View.OnClickListener() {
+        this.ogneButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityOgne.class, true);
             }
         });
-        this.fzorButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.4
+        this.fzorButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityFzor.class, true);
             }
         });
-        this.ukrfButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.5
+        this.ukrfButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityUkrf.class, true);
@@ -115,7 +115,7 @@ public class PeriodActivity extends BaseDrawerActivity {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityVoh.class, true);
             }
         });
-        this.examButton.setOnClickListener(new View.OnClickListener() { // from class: ru.brivoRio.activityPeriod.PeriodActivity.6
+        this.examButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 Navigator.getInstance().openActivity(PeriodActivity.this.activity, QuizActivityExam.class, true);
