@@ -96,7 +96,7 @@ public class BaseDrawerActivity extends AppCompatActivity
 
     /**
      * Needs R.id.toolbar in the current layout. Call it before setActionBarTitle and enableHomeUp,
-     * which skip their work while H() returns null.
+     * which skip their work while getSupportActionBar() returns null.
      */
     public void setupToolbar(boolean homeAsUp) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -147,7 +147,7 @@ public class QuizActivityIj71 extends BaseDrawerActivity
             }
         }
         // If reading failed, the partial or empty text still goes to the parser, whose
-        // JSONException branch shows the empty view.
+        // JSONException branch shows the no-data view.
         parseQuestions(stringBuffer.toString());
     }
 

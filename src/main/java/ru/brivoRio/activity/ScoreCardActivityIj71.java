@@ -55,7 +55,7 @@ public class ScoreCardActivityIj71 extends BaseDrawerActivity implements com.git
         this.context = getApplicationContext();
         Intent intent = getIntent();
         if (intent != null) {
-            // The extra keys must match the ones written by ActivityNavigator.openScoreCard. A
+            // The extra keys must match the ones written by Navigator.openScoreCard. A
             // missing count reads as 0, and without an intent the items stay null.
             score = intent.getIntExtra("score", 0);
             wrongCount = intent.getIntExtra("wrong_ans", 0);

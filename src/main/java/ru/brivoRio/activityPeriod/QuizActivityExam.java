@@ -356,7 +356,7 @@ public class QuizActivityExam extends BaseDrawerActivity
             dialogFragment.show(fragmentManager, "dialog_fragment");
 
         } else {
-            // Reached when lives are above 0 at the bound, or at 0 while U() returns false. The
+            // Reached at the bound, or out of lives while rewardedAd.isLoaded() returns false. The
             // interstitial is shown before the score card opens.
             AdManager.getInstance(context).showInterstitial();
 

@@ -466,7 +466,7 @@ public class QuizActivityFzor extends BaseDrawerActivity implements com.google.a
                         correctCount = correctCount + 1;
                         wasCorrect = true;
                     }
-                    // These are stored now so that "next" or a reward can log the answer later.
+                    // These are stored now so that "next" can log the answer later.
                     selectedAnswer = questions.get(questionIndex).getAnswers().get(pos);
                     correctAnswerText = questions.get(questionIndex).getAnswers().get(questions.get(questionIndex).getCorrectAnswer() != -1 ? questions.get(questionIndex).getCorrectAnswer() : pos);
                     answerLocked = true;

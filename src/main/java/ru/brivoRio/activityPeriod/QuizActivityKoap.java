@@ -45,7 +45,7 @@ import ru.brivoRio.R;
 import ru.brivoRio.activity.BaseDrawerActivity;
 
 /**
- * Runs the traffic-code quiz from a bundled JSON asset. The player has three lives, each question
+ * Runs the KoAP quiz from a bundled JSON asset. The player has three lives, each question
  * is scored once, and the player goes to the score card when the questions or lives run out.
  */
 public class QuizActivityKoap extends BaseDrawerActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener, ConfirmDialog.ConfirmDialogListener {

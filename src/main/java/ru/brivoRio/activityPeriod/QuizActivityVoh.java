@@ -284,7 +284,7 @@ public class QuizActivityVoh extends BaseDrawerActivity implements
     /**
      * Plays clip 1 on every call, so soundClips needs at least three entries (0 and 2 are used for
      * correct and wrong taps). There are three outcomes. With questions left and lives above 0, it
-     * advances. With questions left, no lives and rewardedAd.U() true, it offers the "reward"
+     * advances. With questions left, no lives and a loaded rewarded ad, it offers the "reward"
      * dialog. Otherwise, including on the last question, it opens the score card.
      */
     public void goToNextQuestion() {

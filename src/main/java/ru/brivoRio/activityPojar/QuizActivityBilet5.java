@@ -319,7 +319,7 @@ public class QuizActivityBilet5 extends BaseDrawerActivity implements
             }
             showCurrentQuestion();
         } else {
-            // If questions remain but lives are gone, an extra life is offered when rewardedAd.U()
+            // With questions left but no lives, an extra life is offered when rewardedAd.isLoaded()
             // is true. Otherwise the score card opens.
             if (currentIndex < questions.size() - 1 && lives == 0) {
                 if (rewardedAd.isLoaded()) {

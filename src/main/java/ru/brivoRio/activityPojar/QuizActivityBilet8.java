@@ -416,7 +416,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     if (confirmed) { // if yes selected
       // These tags must match the last argument passed to ConfirmDialog.newInstance: "close",
       // "skip" or "reward".
-      if (from.equals("close")) { // Back to main screen
+      if (from.equals("close")) { // Back to the ticket menu
         Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
       }
       else if (from.equals("skip")) { // skip question

@@ -149,7 +149,7 @@ public class ScoreCardActivityPojar extends BaseDrawerActivity implements OnChar
 
   @Override
   public void onBackPressed() {
-    // go to main menu
+    // back to the ticket menu
     Navigator.getInstance().openActivity(activity, PojarActivity.class, true);
   }
 

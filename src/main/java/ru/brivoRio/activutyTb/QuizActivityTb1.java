@@ -230,7 +230,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     /**
      * Reaching the last question always opens the score card. Before that, the quiz advances
      * freely while adCounter is above zero. At zero it offers the reward dialog only if
-     * rewardedAd.U() is true, and otherwise ends at the score card.
+     * rewardedAd.isLoaded() is true, and otherwise ends at the score card.
      */
     public void nextQuestion() {
         if (soundEnabled) {
