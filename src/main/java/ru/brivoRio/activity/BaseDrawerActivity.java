@@ -49,7 +49,6 @@ public class BaseDrawerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        getApplicationContext();
     }
 
     /**

@@ -46,7 +46,6 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initActivity() {
-        getApplicationContext();
         activity = this;
     }
 

@@ -47,7 +47,6 @@ public class PeriodActivity extends BaseDrawerActivity {
     private void initActivity() {
 
         activity = this;
-        getApplicationContext();
     }
 
     /**

@@ -114,7 +114,7 @@ public class QuizActivityExam extends BaseDrawerActivity
         questionTitle = (TextView) findViewById(R.id.tvQuestionTitle);
         questionText.setMovementMethod(new ScrollingMovementMethod());
         this.recyclerView = (RecyclerView) findViewById(R.id.rvQuiz);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.answerAdapter = new QuizAdapter(this.context, this.activity, this.answers, this.answerStates);
         this.recyclerView.setAdapter(this.answerAdapter);
 

@@ -43,7 +43,6 @@ public class PojarActivity extends BaseDrawerActivity {
         // The anonymous click listeners open the next screen through this field, so it must be set
         // before any button can be pressed.
         activity = this;
-        getApplicationContext();
     }
 
     private void initViews() {
