@@ -72,8 +72,8 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     private boolean soundEnabled;
     private SoundPlayer soundManager;
     private RewardedVideoAd rewardedAd;
-    private static final int MAX_AD_COUNTER = 202;
-    private int adCounter = MAX_AD_COUNTER;
+    private static final int MAX_LIVES = 202;
+    private int remainingLives = MAX_LIVES;
     private boolean answered = false;
     private boolean skipped = false;
     private boolean answeredCorrectly = false;
@@ -229,7 +229,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
 
     /**
      * Reaching the last question always opens the score card. Before that, the quiz advances
-     * freely while adCounter is above zero. At zero it offers the reward dialog only if
+     * freely while remainingLives is above zero. At zero it offers the reward dialog only if
      * rewardedAd.isLoaded() is true, and otherwise ends at the score card.
      */
     public void nextQuestion() {
@@ -238,7 +238,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
         }
         // Clear the flag so the next question accepts a new answer click.
         this.answered = false;
-        if (currentIndex < questions.size() - 1 && adCounter > 0) {
+        if (currentIndex < questions.size() - 1 && remainingLives > 0) {
             ++currentIndex;
             // An interstitial is requested on every advance but shown only when the new index is a
             // multiple of 10. For example, it shows on reaching index 10 (question 11) and index
@@ -248,7 +248,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                 AdManager.getInstance(this.context).showInterstitial();
             }
             showQuestion();
-        } else if (currentIndex < questions.size() - 1 && adCounter == 0 && rewardedAd.isLoaded()) {
+        } else if (currentIndex < questions.size() - 1 && remainingLives == 0 && rewardedAd.isLoaded()) {
             FragmentManager fm = getSupportFragmentManager();
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.reward_dialog_title),
                     getString(R.string.reward_dialog_message),
@@ -312,7 +312,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
     public void onRewarded(RewardItem reward) {
         // Watching the rewarded ad restores the full counter. It then moves on; Next has already
         // recorded the pending answer.
-        resetAdCounter();
+        resetLives();
         nextQuestion();
     }
 
@@ -377,14 +377,14 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
 
     }
 
-    public void decrementAdCounter() {
-        this.adCounter--;
+    public void loseLife() {
+        this.remainingLives--;
     }
 
-    void resetAdCounter() {
+    void resetLives() {
         // This only ever raises the counter back to the maximum and never lowers it.
-        if (adCounter < MAX_AD_COUNTER) {
-            this.adCounter = MAX_AD_COUNTER;
+        if (remainingLives < MAX_LIVES) {
+            this.remainingLives = MAX_LIVES;
         }
     }
 
@@ -436,7 +436,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                     if (questions.get(currentIndex).getCorrectAnswer() != -1) {
                         // Only the tapped answer changes the counters. A correct pick turns green,
                         // adds to correctCount and plays sound 0. A wrong pick turns red, adds to
-                        // wrongCount, plays sound 2 and uses up one unit of adCounter. The correct
+                        // wrongCount, plays sound 2 and costs one of remainingLives. The correct
                         // answer is also marked green when it was not chosen.
                         for (int i = 0; i < answers.size(); ++i) {
                             if (i == position && i == questions.get(currentIndex).getCorrectAnswer()) {
@@ -452,7 +452,7 @@ public class QuizActivityTb1 extends BaseDrawerActivity implements RewardedVideo
                                 if (soundEnabled) {
                                     soundManager.play(sounds.get(2));
                                 }
-                                decrementAdCounter();
+                                loseLife();
                             } else if (i == questions.get(currentIndex).getCorrectAnswer()) {
                                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                                 answerList.getLayoutManager().scrollToPosition(i);
