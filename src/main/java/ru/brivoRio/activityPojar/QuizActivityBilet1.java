@@ -237,7 +237,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		rewardedAd.setRewardedVideoAdListener(this);
 	}
 
-	private void setupAdsAndQuiz()
+	private void initFields()
 	{
 		activity = this;
 		context = getApplicationContext();
@@ -463,7 +463,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 	}
 
 	/**
-	 * The order matters. initAds assigns rewardedAd before loadRewardedAd uses it. setupAdsAndQuiz
+	 * The order matters. initAds assigns rewardedAd before loadRewardedAd uses it. initFields
 	 * creates the lists and context that initQuizViews hands to the adapter. initState loads
 	 * questions and shows the first one, which needs the views. setListeners needs the adapter.
 	 */
@@ -473,7 +473,7 @@ public class QuizActivityBilet1 extends BaseDrawerActivity
 		super.onCreate(savedInstanceState);
 		initAds();
 		loadRewardedAd();
-		setupAdsAndQuiz();
+		initFields();
 		initQuizViews();
 		initState();
 		setListeners();

@@ -55,7 +55,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
   private TextView questionTitleView;
   private TextView questionTextView;
   private QuizAdapter answersAdapter = null;
-  private RecyclerView questionRecycler;
+  private RecyclerView answersRecycler;
   ArrayList<String> answers;
   ArrayList<String> answerBackgrounds;
   private Context context;
@@ -117,11 +117,11 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     questionTextView.setMovementMethod(new ScrollingMovementMethod());
 
     questionTitleView=findViewById(R.id.tvQuestionTitle);
-    questionRecycler =  findViewById(R.id.rvQuiz);
-    questionRecycler.setLayoutManager(
+    answersRecycler =  findViewById(R.id.rvQuiz);
+    answersRecycler.setLayoutManager(
             new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
     answersAdapter = new QuizAdapter(context,activity, answers, answerBackgrounds);
-    questionRecycler.setAdapter(answersAdapter);
+    answersRecycler.setAdapter(answersAdapter);
 
     setupToolbar(true);
     setActionBarTitle(getString(R.string.about_ptm));
@@ -235,7 +235,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
     answers.clear();
     answerBackgrounds.clear();
     // Scroll to the top for the new question
-    questionRecycler.getLayoutManager().scrollToPosition(0);
+    answersRecycler.getLayoutManager().scrollToPosition(0);
     answers.addAll(questions.get(questionIndex).getAnswers());
     answerBackgrounds.addAll(questions.get(questionIndex).getBackgrounds());
     answersAdapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class QuizActivityBilet8 extends BaseDrawerActivity implements RewardedVi
 
                 answerBackgrounds.set(i, "rectangle_quiz_green_normal");
                 // scroll to the correct answer
-                questionRecycler.getLayoutManager().scrollToPosition(i);
+                answersRecycler.getLayoutManager().scrollToPosition(i);
               }
             }
           } else {
