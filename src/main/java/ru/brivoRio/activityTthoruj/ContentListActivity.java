@@ -27,7 +27,8 @@ import ru.brivoRio.activity.DetailsActivity;
 
 /**
  * Lists the entries of one json/content file, {"items":[{"content":[...]}, ...]}; a tap opens the
- * entry in DetailsActivity. Subclasses name only the file.
+ * entry in DetailsActivity. Subclasses name the file, or override loadItems as FavoriteListActivity
+ * does.
  */
 public abstract class ContentListActivity extends BaseDrawerActivity {
 
